@@ -27,7 +27,8 @@ public class RDTAssertion {
   private String propertyName = "";
   private String operator = "";
   /**
-   * Once set to 1 within a run, only reset() sets it back to 0. A later pass does not clear it.
+   * Once set to 1 within a run, a later pass does not clear it: reset() and the hero-element wait
+   * set it back to 0.
    */
   private int assertionStatus = 0; // 0: pass, 1: fail
   private String assertMsg = "";
@@ -47,6 +48,8 @@ public class RDTAssertion {
     this.actionApiService = actionApiService;
     this.nsApi = nsApi;
     this.assertionAsHeroElement = assertionAsHeroElement;
+    // parsed while its action's page runs, so that page's table is read
+    this.pageId = nsApi.ns_get_pageId();
   }
 
   public int getAssertionStatus() {

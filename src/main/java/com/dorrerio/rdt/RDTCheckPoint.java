@@ -37,6 +37,14 @@ public class RDTCheckPoint {
   }
   
   /**
+   * Registers a checkpoint for the page named pageName, or for every page under
+   * "All_Pages_checkPoint*".
+   */
+  public static void addCheckPoint(String pageName, RDTCheckPointDTO checkPoint) {
+    checkPointMap.computeIfAbsent(pageName, k -> new ArrayList<RDTCheckPointDTO>()).add(checkPoint);
+  }
+
+  /**
    * All-pages checkpoints run first, and if one aborts, the page-specific ones are skipped. Any
    * exception yields false, so the session continues.
    */

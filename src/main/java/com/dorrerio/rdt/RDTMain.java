@@ -105,6 +105,7 @@ public class RDTMain implements RDTConstant{
 			rdtCloudApiInstance = new RDTCloudApi(testConfig, nsApi, session);
 		}
 		this.assertion = new RDTAssertion((RDTActionImpl)actionApiService, nsApi);
+		new RDTCheckPoint(nsApi);
 		screenshotTh = new RDTScreenshotThread(nsApi, driver, testConfig2.getCaptureSnapDelay());
 	}
 
@@ -218,9 +219,8 @@ public class RDTMain implements RDTConstant{
 			actionApiService.startPageInternal(pageId, pageName);
 			startPageDur = System.currentTimeMillis() - t;
 			screenshotTh.start();
-			// Only native cloud Android uses the Android calls. Every other configuration takes
-			// the iOS branch and casts the driver to IOSDriver.
-			if(testConfig.isNativeModeOnCloud() && testConfig.isPlatformAndroid()) {
+			// Android, local or cloud, uses the Android calls; iOS takes the iOS branch.
+			if(testConfig.isPlatformAndroid()) {
 				try {
 					long tLaunch = System.currentTimeMillis();
 					if(appPackage == null) {
@@ -318,8 +318,7 @@ public class RDTMain implements RDTConstant{
 	}
 
 	/**
-	 * Returns true only when a hero element is located. The assertion path waits but returns
-	 * false.
+	 * Returns true when a hero element is located, or when every hero assertion passed.
 	 */
 	public boolean ns_waitfor_app_load(NSElement ele, String... heroLocators) {
 		if(debugLevel > 0) Log.debugLog(RDTMain.class.getName(), "ns_waitfor_app_load", null, null, "HeroElement locators: " + Arrays.toString(heroLocators));
@@ -339,11 +338,8 @@ public class RDTMain implements RDTConstant{
 		} else {
 			RDTActionImpl actionImplObj = ((RDTActionImpl) actionApiService);
 			List<RDTAssertion> assertions = actionImplObj.parseHeroElementsAsAssertions(heroLocators);
-			if(assertions != null) {		
-				actionImplObj.waitForAssertionUsedAsHeroElement(assertions);
-			}
+			return actionImplObj.waitForAssertionUsedAsHeroElement(assertions);
 		}
-		return false;
 	}
 	
 	/**

@@ -1,7 +1,5 @@
 package com.dorrerio.rdt;
 
-import java.lang.reflect.Field;
-
 import pac1.Bean.Log;
 
 /**
@@ -10,36 +8,21 @@ import pac1.Bean.Log;
 public class RDTProcess {
 
 	/**
-	 * Reads the private "pid" field by reflection and restores its accessibility afterwards.
-	 * Returns -1 when the class is not UNIXProcess or the read fails.
+	 * Returns the process id, or -1 when the platform cannot tell it.
 	 */
 	public long getPidOfProcess(Process process) {
 		String method = "getPidOfProcess";
 		
 		if(RDTMain.debugLevel > 0) Log.debugLog(RDTProcess.class.getName(), method, "", "", "Method called.");
-		if (isUnixProcess(process)) {
-			try {
-		      Field pidField = process.getClass().getDeclaredField("pid");
-		      pidField.setAccessible(true);
-		      long pid = pidField.getLong(process);
-		      pidField.setAccessible(false);
+		try {
+		      long pid = process.pid();
 		      
 		      if(RDTMain.debugLevel > 0) Log.debugLog(RDTProcess.class.getName(), method, "", "", "Process Id - " + pid);
 		      return pid;
-		    } catch (ReflectiveOperationException | SecurityException e) {
-		      Log.stackTraceLog(RDTProcess.class.getName(), method, "", "", "Error getting Process Id of UNIXProcess - ", e);
-		    }
-		} else {
-			if(RDTMain.debugLevel > 0) Log.debugLog(RDTProcess.class.getName(), method, "", "", "Not a UNIXProcess - Cannot get Process Id");
+		} catch (UnsupportedOperationException e) {
+		      Log.stackTraceLog(RDTProcess.class.getName(), method, "", "", "Error getting Process Id - ", e);
 		}
 		
 		return -1;
-	}
-	
-
-
-	private boolean isUnixProcess(Process process) {
-		// Exact name match, so subclasses and other Process classes return false.
-		return (process.getClass().getName().equals("java.lang.UNIXProcess"));
 	}
 }

@@ -3,11 +3,15 @@ package com.dorrerio.rdt.service.impl;
 import com.dorrerio.rdt.NSElement;
 import com.dorrerio.rdt.NSHeroElement;
 import com.dorrerio.rdt.RDTAssertion;
+import com.dorrerio.rdt.RDTCheckPoint;
 import com.dorrerio.rdt.RDTMain;
+import com.dorrerio.rdt.RDTProxy;
 import com.dorrerio.rdt.conf.RDTTestConfig;
+import com.dorrerio.rdt.dto.RDTHarData;
 import com.dorrerio.rdt.dto.RDTPageTable;
 import com.dorrerio.rdt.dto.RDTSession;
 import com.dorrerio.rdt.service.RDTAction;
+import com.dorrerio.rdt.util.RDTHar;
 import com.dorrerio.rdt.util.RDTUtils;
 
 import io.appium.java_client.AppiumBy;
@@ -47,6 +51,8 @@ public abstract class RDTActionImpl implements RDTAction {
 
   protected HashMap<Integer, RDTPageTable> pageTableMap = null;
   public String URL = "";
+  // keeps the empty HAR records of a session that has no proxy
+  private final RDTProxy defaultProxy = new RDTProxy();
 
   protected RDTActionImpl(RDTTestConfig testConfig, NSApi nsApi, RDTSession session) {
     this.testConfig = testConfig;
@@ -74,7 +80,57 @@ public abstract class RDTActionImpl implements RDTAction {
     }
   }
 
-  public abstract void sendRBUStatsToCJVM();
+  /**
+   * Sends each page's stats record of the session's HAR to the CJVM.
+   */
+  public void sendRBUStatsToCJVM() {
+    RDTHar rdtHar = (testConfig.isProxyEnabled() ? testConfig.getRdtProxy() : defaultProxy).getRdtHar();
+    if (rdtHar == null)
+      return;
+    for (RDTHarData harData : rdtHar.getRbuStatsList().values())
+      nsApi.messageFactory.sendMessage(harData.getMessage());
+  }
+
+  /**
+   * The page's table entry, which becomes the NSApi's current page, and a new HAR when the session
+   * has a proxy.
+   */
+  @Override
+  public void startPageInternal(int pageId, String pageName) {
+    addPage(pageId, pageName);
+    RDTPageTable page = getPageTable(pageId);
+    page.setPageId(pageId);
+    page.setTestRunId(nsApi.ns_get_testid());
+    page.setPageStartTimeInMilis(System.currentTimeMillis());
+    page.setPagePartition(RDTUtils.getCurrentPartition());
+    page.setPageImageClipFormat(RDTUtils.getClipFormat(nsApi, pageId, "video_clip_"));
+    nsApi.setPageId(pageId);
+    if (testConfig.isProxyEnabled())
+      testConfig.getRdtProxy().resetHar(pageName);
+  }
+
+  /**
+   * Load time in seconds, from the hero element when one was located; the status, with a web
+   * page's checkpoints applied; and the page's HAR record.
+   */
+  @Override
+  public void endPageInternal(NSElement ele, int pageId, String pageName, int status) {
+    RDTPageTable page = getPageTable(pageId);
+    page.setPageEndTimeInMilis(System.currentTimeMillis());
+    long loadTime = page.getPageEndTimeInMilis() - page.getPageStartTimeInMilis();
+    if (ele != null && ele.getHeroElement() != null && ele.getHeroElement().getElement() != null)
+      loadTime = ele.getHeroElement().getTimeTakenToLocateHeroElement();
+    page.setPageLoadTime(loadTime / 1000.0);
+    nsApi.setPageStatus(status);
+    if (testConfig.isWeb() && RDTCheckPoint.applyCheckPointOnPage(pageName, session.get_nativeDriver().getPageSource()))
+      page.setStopSessionOnAssertionFail(true);
+    page.setPageStatus(nsApi.getPageStatus());
+    if (testConfig.isProxyEnabled())
+      testConfig.getRdtProxy().saveHar(testConfig.getDeviceInfo(), pageId, pageName,
+          testConfig.getParameters().get("browser") + "-browser", page.getPagePartition(), nsApi);
+    else
+      defaultProxy.saveHarWithDefault(testConfig.getDeviceInfo(), pageId, pageName, page.getPagePartition(), nsApi);
+  }
 
   /**
    * An existing entry with the same pageId is replaced.
@@ -104,7 +160,7 @@ public abstract class RDTActionImpl implements RDTAction {
     for (String field : fields) {
       if (field.equals("HERO_ELEMENT_BEGIN")) {
         inHeroElementConfig = true;
-        cuRdtAssertion = new RDTAssertion(this, this.nsApi);
+        cuRdtAssertion = new RDTAssertion(this, this.nsApi, true);
         args.clear();
       } else if (inHeroElementConfig) {
         if (field.equals("HERO_ELEMENT_END")) {
@@ -141,12 +197,12 @@ public abstract class RDTActionImpl implements RDTAction {
   /**
    * All assertions share one deadline of getWaitTimeOut() seconds, counted from this call, not one
    * timeout each. A slow first assertion leaves less time for the rest. Once the deadline passes,
-   * the remaining assertions are never applied and are only logged as not passed. The outcome is
-   * only logged and does not change the status of the calling action.
+   * the remaining assertions are never applied and are only logged as not passed. Returns true
+   * when every assertion passed; the status of the calling action is not changed.
    */
-  public void waitForAssertionUsedAsHeroElement(List<RDTAssertion> assertions) {
+  public boolean waitForAssertionUsedAsHeroElement(List<RDTAssertion> assertions) {
     if (assertions == null) {
-      return;
+      return false;
     }
 
     // For example, a wait timeout of 30 puts the deadline 30 seconds after entry, and every
@@ -159,6 +215,8 @@ public abstract class RDTActionImpl implements RDTAction {
       curAssertionPass = false;
 
       while (Instant.now().isBefore(end)) {
+        // each poll starts from a pass, so one that holds only after a while passes
+        assertion.setAssertionStatus(0);
         assertion.applyAssertion();
 
         // status 0 means the assertion passed
@@ -187,6 +245,7 @@ public abstract class RDTActionImpl implements RDTAction {
 
     Log.debugLogAlways(RDTActionImpl.class.getName(), "doClick", "", "",
         "Total " + numAssertionsPassed + " assertions passed out of " + assertions.size());
+    return numAssertionsPassed == assertions.size();
   }
 
   @Override
@@ -228,7 +287,7 @@ public abstract class RDTActionImpl implements RDTAction {
           clickDur = System.currentTimeMillis() - tClick;
           RDTUtils.debugTraceLog.debugLog(this.nsApi, "Click action performed pageName - " + pageName);
         } catch (ElementClickInterceptedException e) {
-          Log.errorLog(RDTActionImpl.class.getName(), "doClick", "", "", e.getCause().getMessage());
+          Log.errorLog(RDTActionImpl.class.getName(), "doClick", "", "", e.getMessage());
           status = 1;
           // on web, fall back to a JavaScript click
           if (this.testConfig.isWeb()) {
