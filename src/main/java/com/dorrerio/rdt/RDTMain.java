@@ -101,6 +101,7 @@ public class RDTMain implements RDTConstant{
 	private void initServices(RDTTestConfig testConfig2, NSApi nsApi, RemoteWebDriver driver) {
 		this.session = new RDTSession(driver);	
 		actionApiService = RDTActionImpl.getRDTActionImplObject(testConfig2, nsApi, session);
+		((RDTActionImpl) actionApiService).setDriver(driver);
 		if(testConfig.isNativeModeOnCloud() || (testConfig.isWebModeOnCloud() && testConfig.isProxyEnabled())) {
 			rdtCloudApiInstance = new RDTCloudApi(testConfig, nsApi, session);
 		}
@@ -218,7 +219,8 @@ public class RDTMain implements RDTConstant{
 			// covers the launch and hero wait.
 			actionApiService.startPageInternal(pageId, pageName);
 			startPageDur = System.currentTimeMillis() - t;
-			screenshotTh.start();
+			// started by the session's first launch only; a thread cannot be started twice
+			if(screenshotTh.getState() == Thread.State.NEW) screenshotTh.start();
 			// Android, local or cloud, uses the Android calls; iOS takes the iOS branch.
 			if(testConfig.isPlatformAndroid()) {
 				try {
