@@ -79,6 +79,9 @@ public class RDTCloudApi
 		if (vendor == null)
 			vendor = "bs";
 		
+		if (rdtConf.getConfig().getCloud().getApiUrl() != null)
+			return rdtConf.getConfig().getCloud().getApiUrl();
+		
 		if (vendor.equalsIgnoreCase("sl"))
         {
             String hubUrl = rdtConf.getConfig().getCloud().getHubUrl();
@@ -211,9 +214,9 @@ public class RDTCloudApi
 
         // default = BrowserStack
         if (testConfig.getMode() == 1)
-            return "https://api.browserstack.com/app-automate/sessions/" + sessionId + ".json";
+            return getBaseApiUrl() + "/app-automate/sessions/" + sessionId + ".json";
         else
-            return "https://api.browserstack.com/automate/sessions/" + sessionId + ".json";
+            return getBaseApiUrl() + "/automate/sessions/" + sessionId + ".json";
 	}
 	
 	private String getAppProfileUrl(String sessionId, boolean isV2)
@@ -223,12 +226,14 @@ public class RDTCloudApi
 		if (vendor == null)
 			vendor = "bs";
 
+		String base = rdtConf.getConfig().getCloud().getApiUrl() != null ? rdtConf.getConfig().getCloud().getApiUrl() : "https://app-automate.browserstack.com";
+
 		if (vendor.equalsIgnoreCase("bs"))
 		{
 			if(isV2)
-				return "https://app-automate.browserstack.com/api/v2/sessions/" + sessionId + "/app_profiling";
+				return base + "/api/v2/sessions/" + sessionId + "/app_profiling";
 	        else
-	        	return "https://app-automate.browserstack.com/api/v1/sessions/" + sessionId + "/app_profiling";
+	        	return base + "/api/v1/sessions/" + sessionId + "/app_profiling";
         }
         else
         	return null;
@@ -949,7 +954,7 @@ private void downloadVideo(String videoUrl, String videoFilePath)
 					if(f.exists() == true) {
 					}
 					
-					String commanda = "ffmpeg -f concat -safe 0 -i " + webClickFileList + " -c copy " + videoFileNameWithPath;
+					String commanda = "ffmpeg -y -f concat -safe 0 -i " + webClickFileList + " -c copy " + videoFileNameWithPath;
 					executeCommand(commanda);
 					
 					RDTUtils.debugTraceLog.debugLog(nsApi, "Downloading of session video completed");
@@ -1141,10 +1146,48 @@ private void downloadVideo(String videoUrl, String videoFilePath)
 	    }
 	}
 	
-	// Speed index is not computed yet; always returns 0
+	/*
+	 * Speed index of a page clip in ms: the frames (10 a second) in clip order, each one's visual
+	 * distance to the last frame, by colour histogram, as a share of the first frame's, summed over
+	 * the clip's time. -1 when the frames cannot be read.
+	 */
 	public int createSpeedIndex(String filePath)
 	{
-		return 0;
+		try {
+			File[] frames = new File(filePath).listFiles();
+			Arrays.sort(frames, new NumericalNameComparator());
+			int[] last = histogram(frames[frames.length - 1]);
+			double total = histogramDistance(histogram(frames[0]), last);
+			double speedIndex = 0;
+			for (File frame : frames)
+				speedIndex += 100 * (total == 0 ? 0 : Math.min(1, histogramDistance(histogram(frame), last) / total));
+			return (int) Math.round(speedIndex);
+		} catch (Exception e) {
+			Log.stackTraceLog(className, "createSpeedIndex", "", "", e.getMessage(), e);
+			return -1;
+		}
+	}
+
+	private static int[] histogram(File image) throws java.io.IOException
+	{
+		java.awt.image.BufferedImage img = javax.imageio.ImageIO.read(image);
+		int[] histogram = new int[768];
+		for (int y = 0; y < img.getHeight(); y++)
+			for (int x = 0; x < img.getWidth(); x++) {
+				int rgb = img.getRGB(x, y);
+				histogram[(rgb >> 16) & 255]++;
+				histogram[256 + ((rgb >> 8) & 255)]++;
+				histogram[512 + (rgb & 255)]++;
+			}
+		return histogram;
+	}
+
+	private static double histogramDistance(int[] a, int[] b)
+	{
+		double distance = 0;
+		for (int i = 0; i < a.length; i++)
+			distance += Math.abs(a[i] - b[i]);
+		return distance;
 	}
 	 
 	public static int countFiles(String path)

@@ -130,6 +130,7 @@ public class RDTMain implements RDTConstant{
 			pageStartPartion = RDTUtils.getCurrentPartition();
 			rdtCloudApiInstance.downloadVideoForSession(sessionId, testConfig, pageStartTime, pageStartPartion);
 			rdtCloudApiInstance.splitClipIntoPageVideo(((RDTActionImpl) actionApiService).getPageTableMap(), pageStartTime, sessionId);
+			((RDTActionImpl) actionApiService).setSpeedIndex(rdtCloudApiInstance.speedIndexArraylist);
 		}
 		((RDTActionImpl) actionApiService).sendRBUStatsToCJVM();
 		screenshotTh.removeScreenShots();

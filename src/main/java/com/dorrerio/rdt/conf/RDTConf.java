@@ -173,6 +173,10 @@ public class RDTConf
     private String hubUrl;
     private String username;
     private String passkey;
+    /**
+     * Base of the vendor's REST calls in place of the vendor's own addresses; optional.
+     */
+    private String apiUrl;
     
     Devices devices;
     /**
@@ -199,6 +203,10 @@ public class RDTConf
     public String getPasskey()
     {
       return passkey;
+    }
+    public String getApiUrl()
+    {
+      return apiUrl;
     }
     public Devices getDevices()
     {

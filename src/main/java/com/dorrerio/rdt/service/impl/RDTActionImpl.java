@@ -84,11 +84,29 @@ public abstract class RDTActionImpl implements RDTAction {
    * Sends each page's stats record of the session's HAR to the CJVM.
    */
   public void sendRBUStatsToCJVM() {
-    RDTHar rdtHar = (testConfig.isProxyEnabled() ? testConfig.getRdtProxy() : defaultProxy).getRdtHar();
-    if (rdtHar == null)
-      return;
-    for (RDTHarData harData : rdtHar.getRbuStatsList().values())
+    for (RDTHarData harData : harStats())
       nsApi.messageFactory.sendMessage(harData.getMessage());
+  }
+
+  private java.util.Collection<RDTHarData> harStats() {
+    RDTHar rdtHar = (testConfig.isProxyEnabled() ? testConfig.getRdtProxy() : defaultProxy).getRdtHar();
+    return rdtHar == null ? new ArrayList<RDTHarData>() : rdtHar.getRbuStatsList().values();
+  }
+
+  /**
+   * The speed index of each page clip, in the page table's order as the clips were cut, onto the
+   * page's stats.
+   */
+  public void setSpeedIndex(List<Integer> speedIndexes) {
+    int i = 0;
+    for (int pageId : pageTableMap.keySet()) {
+      if (i == speedIndexes.size())
+        break;
+      int speedIndex = speedIndexes.get(i++);
+      for (RDTHarData harData : harStats())
+        if (harData.getPageId() == pageId)
+          harData.setSpeedIndex(speedIndex);
+    }
   }
 
   /**

@@ -1,0 +1,156 @@
+package com.dorrerio.rdt;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.dorrerio.rdt.conf.RDTTestConfig;
+import com.dorrerio.rdt.service.impl.RDTNSApiImpl;
+import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.openqa.selenium.net.PortProber;
+
+import standin.AppiumDevice;
+import standin.VendorCloud;
+
+/**
+ * Cloud sessions on the stand-in vendor, named by RDTConfig.dat's cloud hubUrl and apiUrl, with
+ * the session-end pipeline: video, logs, app profile, page clips and speed index.
+ */
+public class CloudSessionTest {
+  static HttpServer vendor;
+  static int vendorPort;
+  static final String FILE_ID = "0_0_0_0_0";
+
+  @BeforeAll
+  static void startVendor() throws Exception {
+    vendorPort = PortProber.findFreePort();
+    vendor = VendorCloud.serve(new VendorCloud(new AppiumDevice(new File("stubs/device/demoapp.xml")), "http://localhost:9515"), vendorPort);
+    Path opencv = Path.of(RDTConstant.NS_WDIR, "thirdparty/lib/libopencv_java.so");
+    Files.createDirectories(opencv.getParent());
+    File[] jni = new File("/usr/lib/jni").listFiles((dir, name) -> name.matches("libopencv_java\\d+\\.so"));
+    if (!Files.exists(opencv))
+      Files.createSymbolicLink(opencv, jni[0].toPath());
+  }
+
+  @AfterAll
+  static void stopVendor() throws Exception {
+    vendor.stop(0);
+    RDTTestHost.installConfig(conf -> {});
+  }
+
+  @BeforeEach
+  void clear() throws Exception {
+    RDTTestHost.clearCjvmMessages();
+    org.apache.commons.io.FileUtils.deleteDirectory(RDTTestHost.RBU_LOGS);
+  }
+
+  private static void useVendor(String vendorName) throws Exception {
+    RDTTestHost.installConfig(conf -> {
+      JsonObject cloud = conf.getAsJsonObject("cloud");
+      cloud.addProperty("vendor", vendorName);
+      for (String v : List.of("bs", "sl")) {
+        cloud.getAsJsonObject(v).addProperty("hubUrl", "http://localhost:" + vendorPort + "/wd/hub");
+        cloud.getAsJsonObject(v).addProperty("apiUrl", "http://localhost:" + vendorPort);
+      }
+    });
+  }
+
+  private static RDTMain nativeSession() throws Exception {
+    RDTTestConfig testConfig = RDTTestConfig.builder().mode(RDTConstant.NATIVE).deviceType(RDTConstant.MOBILE)
+        .testApp("bs://demoapp").pageLoadIdleTime(2000).build();
+    testConfig.getParameters().putAll(Map.of("env", "cloud", "platform", "android", "platform_version", "13",
+        "device", "Pixel 7", "network", "4G", "proxy_port", "" + PortProber.findFreePort()));
+    RDTMain main = new RDTMain();
+    main.init_rdt_session(testConfig, new RDTNSApiImpl(RDTTestHost.newNSApi()));
+    return main;
+  }
+
+  private static File rbu(String path) {
+    return new File(RDTTestHost.RBU_LOGS, path);
+  }
+
+  @Test
+  void browserStackNativeSessionEndsWithVideoLogsProfileAndPageClips() throws Exception {
+    useVendor("browserstack");
+    RDTMain main = nativeSession();
+    main.ns_launch_app(1, "Launch");
+    assertEquals(0, main.getPageInfoForEndPage(1)[0]);
+    main.ns_launch_app(2, "Activity", "appPackage=com.example.demoapp", "appActivity=.MainActivity", "HeroElementId=buy");
+    assertEquals(0, main.getPageInfoForEndPage(2)[0]);
+    main.ns_click(3, "Buy", "id=buy");
+    main.exit_rdt_session();
+
+    assertTrue(rbu("sessionVideos/session_video_" + FILE_ID + ".mp4").length() > 0);
+    assertTrue(Files.readString(rbu("logs/appium_" + FILE_ID + ".log").toPath()).contains("newSessionRequested"));
+    assertTrue(rbu("logs/device_" + FILE_ID + ".log").length() > 0);
+    List<String> csv = Files.readAllLines(rbu("appProfile/profileV2_" + FILE_ID + ".csv").toPath());
+    assertTrue(csv.stream().anyMatch(l -> l.contains(",cpuUsagePercentage,device,")), csv.toString());
+    assertTrue(csv.stream().anyMatch(l -> l.contains(",memoryMB,app,")), csv.toString());
+    for (int page = 1; page <= 3; page++)
+      assertTrue(rbu("videos/V_" + FILE_ID + "_" + page + ".mp4").length() > 0, "clip of page " + page);
+    assertTrue(rbu("snap_shots").list((dir, name) -> name.startsWith("video_clip_0_0_0_1_")).length > 0);
+
+    List<String> messages = RDTTestHost.cjvmMessages();
+    assertEquals(3, messages.size());
+    for (String message : messages) {
+      String[] fields = message.split("\\|");
+      // the launch page shows the app appearing on an empty screen
+      if (fields[28].equals("1"))
+        assertTrue(Integer.parseInt(fields[27]) > 0, message);
+      assertEquals("Mobile:Pixel 7", fields[25]);
+    }
+  }
+
+  @Test
+  void sauceLabsNativeSessionEndsTheSameWay() throws Exception {
+    useVendor("sl");
+    RDTMain main = nativeSession();
+    main.ns_launch_app(1, "Launch");
+    assertEquals(0, main.getPageInfoForEndPage(1)[0]);
+    main.exit_rdt_session();
+
+    assertTrue(rbu("sessionVideos/session_video_" + FILE_ID + ".mp4").length() > 0);
+    assertTrue(Files.readString(rbu("logs/appium_" + FILE_ID + ".log").toPath()).contains("LAUNCHER"));
+    assertTrue(Files.readString(rbu("appProfile/profileV2_" + FILE_ID + ".json").toPath()).contains("\"CPU\""));
+    assertTrue(rbu("videos/V_" + FILE_ID + "_1.mp4").length() > 0);
+    assertEquals(1, RDTTestHost.cjvmMessages().size());
+  }
+
+  @Test
+  void localDebugRunOfMain() throws Exception {
+    useVendor("bs");
+    RDTMain.main(new String[0]);
+    assertEquals(3, RDTTestHost.cjvmMessages().size());
+    assertTrue(rbu("videos/V_" + FILE_ID + "_1.mp4").length() > 0);
+    assertTrue(rbu("sessionVideos/session_video_" + FILE_ID + ".mp4").length() > 0);
+  }
+
+  @Test
+  void webCloudSessionWithProxyGivesHarAndVideo() throws Exception {
+    useVendor("bs");
+    String baseUrl = RDTTestHost.servePages(Map.of("index.html", WebSessionTest.PAGE));
+    RDTTestConfig testConfig = RDTTestConfig.builder().mode(RDTConstant.WEB).deviceType(RDTConstant.DESKTOP).build();
+    testConfig.getParameters().putAll(Map.of("env", "cloud", "platform", "Windows", "platform_version", "11",
+        "browser", "chrome", "proxy_port", "" + PortProber.findFreePort()));
+    RDTMain main = new RDTMain();
+    main.init_rdt_session(testConfig, new RDTNSApiImpl(RDTTestHost.newNSApi()));
+    main.ns_open_url(1, "Home", "url=" + baseUrl + "index.html");
+    assertEquals(0, main.getPageInfoForEndPage(1)[0]);
+    main.exit_rdt_session();
+
+    assertTrue(rbu("sessionVideos/session_video_" + FILE_ID + ".mp4").length() > 0);
+    String[] fields = RDTTestHost.cjvmMessages().get(0).split("\\|");
+    assertTrue(Files.readString(Path.of(fields[21])).contains(baseUrl + "index.html"));
+  }
+}
