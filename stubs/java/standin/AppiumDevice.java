@@ -184,11 +184,6 @@ public class AppiumDevice {
     return new Reply(200, value);
   }
 
-  /** The capabilities that the session asked for. */
-  public synchronized JsonObject capabilities(String sessionId) {
-    return sessions.get(sessionId);
-  }
-
   private Object command(String method, String command, JsonObject args) throws Exception {
     String[] c = command.split("/");
     String key = method + " " + (c[0].equals("element") && c.length > 2 ? "element/*/" + c[2] : command);
@@ -229,8 +224,6 @@ public class AppiumDevice {
       case "POST actions":
         perform(args.getAsJsonArray("actions"));
         return null;
-      case "DELETE actions":
-        return null;
       case "POST appium/app/launch":
         launch();
         return null;
@@ -246,8 +239,6 @@ public class AppiumDevice {
           return null;
         }
         throw new W3CError(404, "unknown method", "Unsupported script " + args.get("script"));
-      case "POST timeouts":
-        return null;
       default:
         throw new W3CError(404, "unknown command", key);
     }

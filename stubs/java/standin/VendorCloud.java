@@ -128,9 +128,7 @@ public class VendorCloud {
     Object json = null;
     if (path.matches("/(app-automate|automate)/sessions/[^/]+\\.json") && session != null) {
       Map<String, Object> bs = new LinkedHashMap<>();
-      bs.put("name", session.name);
       bs.put("status", session.end == 0 ? "running" : "done");
-      bs.put("duration", ((session.end == 0 ? System.currentTimeMillis() : session.end) - session.start) / 1000);
       bs.put("video_url", base + "/artefacts/" + session.id + "/video.mp4");
       bs.put("appium_logs_url", base + "/artefacts/" + session.id + "/appium.log");
       bs.put("device_logs_url", base + "/artefacts/" + session.id + "/device.log");
@@ -147,8 +145,6 @@ public class VendorCloud {
       json = Map.of("entities", entities);
     } else if (path.matches("/v1/rdc/jobs/[^/]+") && session != null) {
       Map<String, Object> job = new LinkedHashMap<>();
-      job.put("id", session.id);
-      job.put("name", session.name);
       job.put("status", status(session));
       job.put("video_url", base + "/artefacts/" + session.id + "/video.mp4");
       job.put("framework_log_url", base + "/artefacts/" + session.id + "/appium.log");
