@@ -120,6 +120,8 @@ public class RDTMain implements RDTConstant{
 		RemoteWebDriver driver = session.get_nativeDriver();
 		String sessionId = driver.getSessionId().toString();
 		screenshotTh.setRunning(false);
+		// a capture still under way would write after removeScreenShots
+		screenshotTh.join();
 
 		session.get_nativeDriver().quit();
 		RDTUtils.debugTraceLog.debugLog(nsApi , "Session completed");

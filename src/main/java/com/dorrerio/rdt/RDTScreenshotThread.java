@@ -22,7 +22,7 @@ public class RDTScreenshotThread extends Thread
   private NSApi nsApi = null;
   private RemoteWebDriver driver = null;
   private int interval;
-  private boolean running = true;
+  private volatile boolean running = true;
   private int imgSnapshotCounter = 0;
   private long firstImgSnapSize = 0;
   private String currPartitionNum = "";
