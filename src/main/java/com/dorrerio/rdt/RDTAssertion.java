@@ -117,39 +117,46 @@ public class RDTAssertion {
       elementExistVisibleAndClickable();
       break;
     case "equals":
-      checkIfElementNotPresent();
+      if (checkIfElementNotPresent())
+        break;
       str = getPropertyValOrInnerText();
       assertEquals(assertValue, str, true);
       break;
     case "not equals":
-      checkIfElementNotPresent();
+      if (checkIfElementNotPresent())
+        break;
       str = getPropertyValOrInnerText();
       assertNotEquals(assertValue, str);
       break;
     case "contains":
-      checkIfElementNotPresent();
+      if (checkIfElementNotPresent())
+        break;
       str = getPropertyValOrInnerText();
       assertContain(str, assertValue);
       break;
     case "not contains":
-      checkIfElementNotPresent();
+      if (checkIfElementNotPresent())
+        break;
       str = getPropertyValOrInnerText();
       assertNotContain(str, assertValue);
       break;
     case "in":
-      checkIfElementNotPresent();
+      if (checkIfElementNotPresent())
+        break;
       str = getPropertyValOrInnerText();
       assertIn(str, assertValue);
       break;
     case "greater than":
-      checkIfElementNotPresent();
+      if (checkIfElementNotPresent())
+        break;
       str = getPropertyValOrInnerText();
       // The element's value is the left operand and the configured value the right. With text
       // "12.5" and value "10", "greater than" passes and "less than" fails.
       assertGreaterOrLesserThan(str, assertValue, true);
       break;
     case "less than":
-      checkIfElementNotPresent();
+      if (checkIfElementNotPresent())
+        break;
       str = getPropertyValOrInnerText();
       assertGreaterOrLesserThan(str, assertValue, false);
       break;
@@ -556,7 +563,8 @@ public class RDTAssertion {
     }
   }
 
-  private void checkIfElementNotPresent() {
+  // true when the element is missing: the assertion has failed, and no value is read
+  private boolean checkIfElementNotPresent() {
     if (RDTMain.debugLevel > 0) {
       Log.debugLog(RDTAssertion.class.getName(), "checkIfElementNotPresent", "", debugging_AssertionName,
           "method called.");
@@ -565,7 +573,9 @@ public class RDTAssertion {
     if (assertElement == null || assertElement.getElement() == null) {
       assertMsg = "Element Not Found.";
       assertFail();
+      return true;
     }
+    return false;
   }
 
   private String getPropertyValOrInnerText() {

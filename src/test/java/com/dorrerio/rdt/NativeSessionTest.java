@@ -138,4 +138,16 @@ public class NativeSessionTest {
     assertTrue(main.ns_assert("soldout", "id=soldout", "valueType=element", "operator=exists and clickable").contains("failed"));
     assertEquals(RDTConstant.CVFAIL, main.getPageInfoForEndPage(1)[0]);
   }
+
+  @Test
+  void assertionsOnAMissingElementFailOnceWithoutAnException() throws Exception {
+    startSession("android", null);
+    main.ns_launch_app(1, "Launch");
+
+    assertEquals("Assertion 'f6' failed because text/property x did not match the expected value. Failure message: Element Not Found.",
+        main.ns_assert("f6", "id=nothing", "valueType=text", "operator=equals", "value=x"));
+    assertEquals(RDTConstant.CVFAIL, main.getPageInfoForEndPage(1)[0]);
+    assertFalse(main.ns_waitfor_app_load(new NSElement(), "HERO_ELEMENT_BEGIN", "id=nothing", "valueType=property",
+        "propertyName=text", "operator=contains", "value=x", "HERO_ELEMENT_END"));
+  }
 }

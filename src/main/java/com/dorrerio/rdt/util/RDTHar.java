@@ -340,6 +340,7 @@ public class RDTHar {
     harDataObj.setPageId(pageId);
     harDataObj.setHarName(harNameWithAbsolutePath);
     harDataObj.setPageStatus(nsApi.getPageStatus());
+    harDataObj.setRDTDeviceName(nsApi.getRDTDeviceName());
     rbuStatsList.put(harName, harDataObj);
     return harName;
   }

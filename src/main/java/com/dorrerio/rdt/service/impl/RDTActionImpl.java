@@ -401,7 +401,7 @@ public abstract class RDTActionImpl implements RDTAction {
 
           if (RDTMain.debugLevel > 0)
             Log.debugLog(RDTActionImpl.class.getName(), "sendKeys", "", "",
-                "heroElement Object=" + nsHeroEle.toString());
+                "heroElement Object=" + ele.getHeroElement().toString());
         }
 
         // It will contain assertions related to Hero Element of SendKeys action
@@ -945,7 +945,7 @@ public abstract class RDTActionImpl implements RDTAction {
       if (ele.getActionType().equals("findElement")) {
         Log.stackTraceLog(RDTActionImpl.class.getName(), "findElement", "", "", e.getMessage(), e);
       } else {
-        Log.errorLog(RDTActionImpl.class.getName(), "findElement", "", "", e.getCause().getMessage());
+        Log.errorLog(RDTActionImpl.class.getName(), "findElement", "", "", e.getMessage());
       }
     }
 
