@@ -1149,18 +1149,24 @@ private void downloadVideo(String videoUrl, String videoFilePath)
 	/*
 	 * Speed index of a page clip in ms: the frames (10 a second) in clip order, each one's visual
 	 * distance to the last frame, by colour histogram, as a share of the first frame's, summed over
-	 * the clip's time. -1 when the frames cannot be read.
+	 * the clip's time. A frame that differs from the last only by the video's compression noise (no
+	 * pixel's colour off by more than NOISE_LEVEL) is visually complete. -1 when the frames cannot
+	 * be read.
 	 */
 	public int createSpeedIndex(String filePath)
 	{
 		try {
 			File[] frames = new File(filePath).listFiles();
 			Arrays.sort(frames, new NumericalNameComparator());
-			int[] last = histogram(frames[frames.length - 1]);
-			double total = histogramDistance(histogram(frames[0]), last);
+			java.awt.image.BufferedImage lastFrame = javax.imageio.ImageIO.read(frames[frames.length - 1]);
+			int[] last = histogram(lastFrame);
+			double total = histogramDistance(histogram(javax.imageio.ImageIO.read(frames[0])), last);
 			double speedIndex = 0;
-			for (File frame : frames)
-				speedIndex += 100 * (total == 0 ? 0 : Math.min(1, histogramDistance(histogram(frame), last) / total));
+			for (File frame : frames) {
+				java.awt.image.BufferedImage img = javax.imageio.ImageIO.read(frame);
+				if (total > 0 && !onlyNoiseApart(img, lastFrame))
+					speedIndex += 100 * Math.min(1, histogramDistance(histogram(img), last) / total);
+			}
 			return (int) Math.round(speedIndex);
 		} catch (Exception e) {
 			Log.stackTraceLog(className, "createSpeedIndex", "", "", e.getMessage(), e);
@@ -1168,9 +1174,22 @@ private void downloadVideo(String videoUrl, String videoFilePath)
 		}
 	}
 
-	private static int[] histogram(File image) throws java.io.IOException
+	private static final int NOISE_LEVEL = 32;
+
+	private static boolean onlyNoiseApart(java.awt.image.BufferedImage a, java.awt.image.BufferedImage b)
 	{
-		java.awt.image.BufferedImage img = javax.imageio.ImageIO.read(image);
+		for (int y = 0; y < a.getHeight(); y++)
+			for (int x = 0; x < a.getWidth(); x++) {
+				int p = a.getRGB(x, y), q = b.getRGB(x, y);
+				for (int shift = 0; shift < 24; shift += 8)
+					if (Math.abs(((p >> shift) & 255) - ((q >> shift) & 255)) > NOISE_LEVEL)
+						return false;
+			}
+		return true;
+	}
+
+	private static int[] histogram(java.awt.image.BufferedImage img)
+	{
 		int[] histogram = new int[768];
 		for (int y = 0; y < img.getHeight(); y++)
 			for (int x = 0; x < img.getWidth(); x++) {

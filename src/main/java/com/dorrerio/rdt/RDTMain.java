@@ -119,6 +119,7 @@ public class RDTMain implements RDTConstant{
 		// Get session details
 		RemoteWebDriver driver = session.get_nativeDriver();
 		String sessionId = driver.getSessionId().toString();
+		((RDTActionImpl) actionApiService).endThinkTime(System.currentTimeMillis());
 		screenshotTh.setRunning(false);
 		// a capture still under way would write after removeScreenShots
 		screenshotTh.join();

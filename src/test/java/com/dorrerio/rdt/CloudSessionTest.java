@@ -113,6 +113,52 @@ public class CloudSessionTest {
   }
 
   @Test
+  void pageClipsSpanTheirPagesAndGiveASpeedIndexWhereTheScreenChanged() throws Exception {
+    useVendor("bs");
+    RDTMain main = nativeSession();
+    main.ns_launch_app(1, "Launch");
+    Thread.sleep(1500);
+    // the click changes nothing on the screen
+    main.ns_click(2, "Click", "id=buy");
+    Thread.sleep(1500);
+    main.ns_send_keys(3, "Type", "id=search", "value=shoes");
+    Thread.sleep(1500);
+    main.ns_swipe(4, "Swipe", "startX=540", "startY=1500", "endX=540", "endY=900");
+    Thread.sleep(1500);
+    main.exit_rdt_session();
+
+    Map<String, String> speedIndex = new java.util.HashMap<>();
+    for (String message : RDTTestHost.cjvmMessages()) {
+      String[] fields = message.split("\\|");
+      speedIndex.put(fields[28], fields[27]);
+    }
+    for (int page = 1; page <= 4; page++) {
+      String clip = "video_clip_0_0_0_" + page + "_";
+      // 10 frames a second: the clip runs on through the think time, to the next page or the exit
+      assertTrue(rbu("snap_shots").list((dir, name) -> name.startsWith(clip)).length >= 15, "clip of page " + page);
+    }
+    for (String page : List.of("1", "3", "4"))
+      assertTrue(Integer.parseInt(speedIndex.get(page)) > 0, "speed index of page " + page + ": " + speedIndex);
+    assertEquals("-1", speedIndex.get("2"));
+
+    // frames apart only by the video's noise are visually complete: a screen that changes at the
+    // fifth of ten frames gives about 400 ms, one that does not change gives none
+    java.util.Random noise = new java.util.Random(1);
+    for (int changeAt : new int[] {5, 11}) {
+      Path frames = Files.createTempDirectory("frames");
+      for (int i = 1; i <= 10; i++) {
+        java.awt.image.BufferedImage frame = new java.awt.image.BufferedImage(200, 100, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < 100; y++)
+          for (int x = 0; x < 200; x++)
+            frame.setRGB(x, y, ((i >= changeAt && x < 100 ? 40 : 220) + noise.nextInt(5) - 2) * 0x010101);
+        javax.imageio.ImageIO.write(frame, "png", frames.resolve(i + ".png").toFile());
+      }
+      int index = main.rdtCloudApiInstance.createSpeedIndex(frames.toString());
+      assertTrue(changeAt == 5 ? index > 350 && index <= 400 : index == 0, changeAt + ": " + index);
+    }
+  }
+
+  @Test
   void sauceLabsNativeSessionEndsTheSameWay() throws Exception {
     useVendor("sl");
     RDTMain main = nativeSession();

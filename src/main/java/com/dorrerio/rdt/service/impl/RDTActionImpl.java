@@ -115,6 +115,7 @@ public abstract class RDTActionImpl implements RDTAction {
    */
   @Override
   public void startPageInternal(int pageId, String pageName) {
+    endThinkTime(System.currentTimeMillis());
     addPage(pageId, pageName);
     RDTPageTable page = getPageTable(pageId);
     page.setPageId(pageId);
@@ -125,6 +126,18 @@ public abstract class RDTActionImpl implements RDTAction {
     nsApi.setPageId(pageId);
     if (testConfig.isProxyEnabled())
       testConfig.getRdtProxy().resetHar(pageName);
+  }
+
+  /**
+   * Ends the think time of the pages still in it at the given time (the next page started, or the
+   * session ended): their clip runs from the page's start to then.
+   */
+  public void endThinkTime(long timeInMillis) {
+    for (RDTPageTable page : pageTableMap.values())
+      if (page.getPageThinkTimeInMillis() == 0) {
+        page.setPageThinkTimeInMillis(timeInMillis);
+        page.setTotalPageInterValTime((timeInMillis - page.getPageStartTimeInMilis()) / 1000.0);
+      }
   }
 
   /**
