@@ -46,7 +46,8 @@ import org.w3c.dom.NodeList;
  * class; attributes resource-id, text, content-desc, name, bounds="[x1,y1][x2,y2]", enabled,
  * displayed, scrollable. The root names the app (package, activity) and the screen (width, height).
  * Children of a scrollable element move with swipes and only those inside it are on the screen;
- * finding, page source and screenshots run on what is on the screen. Before the app is launched
+ * finding, page source and screenshots run on what is on the screen. An iOS session also lists
+ * the elements off the screen, not displayed, as XCUITest does. Before the app is launched
  * (or when a session asks for autoLaunch false) the screen is empty.
  *
  * Run: java standin.AppiumDevice SCREEN.xml [PORT]   (port 4723 by default)
@@ -62,6 +63,7 @@ public class AppiumDevice {
   private final int height;
   private final Map<String, JsonObject> sessions = new HashMap<>();
   private boolean appRunning = false;
+  private boolean offScreenListed = false;
   private int scrollX = 0;
   private int scrollY = 0;
 
@@ -176,6 +178,7 @@ public class AppiumDevice {
     sessions.put(sessionId, caps);
     JsonElement autoLaunch = caps.has("appium:autoLaunch") ? caps.get("appium:autoLaunch") : caps.get("autoLaunch");
     appRunning = autoLaunch == null || autoLaunch.getAsBoolean();
+    offScreenListed = caps.has("platformName") && caps.get("platformName").getAsString().toLowerCase().startsWith("ios");
     scrollX = 0;
     scrollY = 0;
     Map<String, Object> value = new HashMap<>();
@@ -349,10 +352,13 @@ public class AppiumDevice {
       int[] b = bounds(child);
       if (b != null && scrolled)
         b = new int[] {b[0] - scrollX, b[1] - scrollY, b[2] - scrollX, b[3] - scrollY};
-      if (b != null && (b[2] <= viewport[0] || b[0] >= viewport[2] || b[3] <= viewport[1] || b[1] >= viewport[3]))
+      boolean offScreen = b != null && (b[2] <= viewport[0] || b[0] >= viewport[2] || b[3] <= viewport[1] || b[1] >= viewport[3]);
+      if (offScreen && !offScreenListed)
         continue;
       Element shown = (Element) to.getOwnerDocument().importNode(child, false);
       shown.setAttribute("rdt-index", "" + index.get(child));
+      if (offScreen)
+        shown.setAttribute("displayed", "false");
       if (b != null)
         shown.setAttribute("bounds", "[" + b[0] + "," + b[1] + "][" + b[2] + "," + b[3] + "]");
       to.appendChild(shown);
@@ -429,7 +435,7 @@ public class AppiumDevice {
     for (int i = 0; i < all.getLength(); i++) {
       Element e = (Element) all.item(i);
       int[] b = bounds(e);
-      if (b == null)
+      if (b == null || "false".equals(e.getAttribute("displayed")))
         continue;
       g.setColor(Color.GRAY);
       g.drawRect(b[0], b[1], b[2] - b[0], b[3] - b[1]);

@@ -41,7 +41,7 @@ import java.util.concurrent.TimeUnit;
  * sample of this machine's CPU and memory (the app profile), and its commands make its logs.
  * It answers the REST paths that RDT calls, for BrowserStack (app-automate and automate session
  * JSON, app_profiling v1 and v2) and Sauce Labs (the rdc jobs list, named by sauce:options name,
- * and the job JSON). Credentials are not checked.
+ * and the real device and browser job JSON). Credentials are not checked.
  *
  * Run: java standin.VendorCloud PORT SCREEN.xml CHROMEDRIVER_URL
  */
@@ -143,7 +143,7 @@ public class VendorCloud {
           entities.add(0, Map.of("id", s.id, "name", String.valueOf(s.name), "status", status(s)));
       }
       json = Map.of("entities", entities);
-    } else if (path.matches("/v1/rdc/jobs/[^/]+") && session != null) {
+    } else if (path.matches("/v1/(rdc/)?jobs/[^/]+") && session != null) {
       Map<String, Object> job = new LinkedHashMap<>();
       job.put("status", status(session));
       job.put("video_url", base + "/artefacts/" + session.id + "/video.mp4");

@@ -126,7 +126,7 @@ public class RDTCloudApi
         return "us-west-1"; // fallback default
     }
 	
-	private String getSLjobID()
+	private String getSLjobID(String sessionId)
     {
         try
         {
@@ -180,7 +180,7 @@ public class RDTCloudApi
             for (int i = 0; i < entities.size(); i++)
             {
                 JsonObject entityObj = entities.get(i).getAsJsonObject();
-                if (entityObj.get("name").getAsString().equals("RDT_TR" + RDTMain.testRunNum))
+                if (entityObj.get("name").getAsString().equals("RDT_TR" + RDTMain.testRunNum) && entityObj.get("id").getAsString().equals(sessionId))
                 {
                     return entityObj.get("id").getAsString();
                 }
@@ -205,9 +205,8 @@ public class RDTCloudApi
 		
 		if (vendor.equalsIgnoreCase("sl"))
         {
-            sessionId = getSLjobID(); // dynamically fetch the current session's job ID from Sauce API
             if (testConfig.getMode() == 1)
-                return getBaseApiUrl() + "/v1/rdc/jobs/" + sessionId;
+                return getBaseApiUrl() + "/v1/rdc/jobs/" + getSLjobID(sessionId); // this session's real device job, from the Sauce API
             else
                 return getBaseApiUrl() + "/v1/jobs/" + sessionId;
         }
@@ -349,8 +348,9 @@ public class RDTCloudApi
 								Log.debugLog(className, "downloadVideoForSession", null, null, "Video Url: " + videoUrl + ", Session Status: " + statusObj.toString());
 
 							String status = statusObj.toString().toLowerCase();
-							if (!status.equalsIgnoreCase("done") && !status.equalsIgnoreCase("timeout") && !status.equalsIgnoreCase("complete") && !status.equalsIgnoreCase("passed") && !status.equalsIgnoreCase("failed"))
+							if (!status.equalsIgnoreCase("done") && !status.equalsIgnoreCase("timeout") && !status.equalsIgnoreCase("complete") && !status.equalsIgnoreCase("passed") && !status.equalsIgnoreCase("failed") && retryCount < 120)
 							{
+								retryCount++;
 								// sleep only for one second
 								Thread.sleep(1000);
 								videoUrl = null;
@@ -506,6 +506,10 @@ public class RDTCloudApi
 					}
 					break;
 				}
+				// any other status is retried once a second, up to the same limit
+				if (retryCount++ >= 120)
+					break;
+				Thread.sleep(1000);
 			}
 		} catch (Exception e) {
 			if (RDTMain.debugLevel > 0)

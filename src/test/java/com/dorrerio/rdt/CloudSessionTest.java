@@ -1,6 +1,7 @@
 package com.dorrerio.rdt;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dorrerio.rdt.conf.RDTTestConfig;
@@ -9,10 +10,13 @@ import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -164,13 +168,38 @@ public class CloudSessionTest {
     RDTMain main = nativeSession();
     main.ns_launch_app(1, "Launch");
     assertEquals(0, main.getPageInfoForEndPage(1)[0]);
-    main.exit_rdt_session();
+    // another virtual user's session in the same test run is still running: each user ends its own job
+    RDTMain other = nativeSession();
+    other.ns_launch_app(1, "Launch");
+    assertTimeoutPreemptively(Duration.ofSeconds(60), main::exit_rdt_session);
 
     assertTrue(rbu("sessionVideos/session_video_" + FILE_ID + ".mp4").length() > 0);
     assertTrue(Files.readString(rbu("logs/appium_" + FILE_ID + ".log").toPath()).contains("LAUNCHER"));
     assertTrue(Files.readString(rbu("appProfile/profileV2_" + FILE_ID + ".json").toPath()).contains("\"CPU\""));
     assertTrue(rbu("videos/V_" + FILE_ID + "_1.mp4").length() > 0);
     assertEquals(1, RDTTestHost.cjvmMessages().size());
+    other.exit_rdt_session();
+  }
+
+  @Test
+  void sessionApiErrorsAreRetriedOnceASecond() throws Exception {
+    AtomicInteger calls = new AtomicInteger();
+    HttpServer api = HttpServer.create(new InetSocketAddress(0), 0);
+    api.createContext("/", exchange -> {
+      calls.incrementAndGet();
+      exchange.sendResponseHeaders(404, -1);
+      exchange.close();
+    });
+    api.start();
+    RDTTestHost.installConfig(conf -> conf.getAsJsonObject("cloud").getAsJsonObject("bs").addProperty("apiUrl", "http://localhost:" + api.getAddress().getPort()));
+    RDTTestConfig testConfig = RDTTestConfig.builder().mode(RDTConstant.NATIVE).build();
+    Thread download = new Thread(() -> new RDTCloudApi(testConfig, RDTTestHost.newNSApi(), null)
+        .downloadVideoForSession("unknown", testConfig, 0, RDTTestHost.PARTITION));
+    download.start();
+    Thread.sleep(3000);
+    api.stop(0);
+    download.interrupt();
+    assertTrue(calls.get() <= 4, calls + " calls in 3 s");
   }
 
   @Test
@@ -184,19 +213,23 @@ public class CloudSessionTest {
 
   @Test
   void webCloudSessionWithProxyGivesHarAndVideo() throws Exception {
-    useVendor("bs");
     String baseUrl = RDTTestHost.servePages(Map.of("index.html", WebSessionTest.PAGE));
-    RDTTestConfig testConfig = RDTTestConfig.builder().mode(RDTConstant.WEB).deviceType(RDTConstant.DESKTOP).build();
-    testConfig.getParameters().putAll(Map.of("env", "cloud", "platform", "Windows", "platform_version", "11",
-        "browser", "chrome", "proxy_port", "" + PortProber.findFreePort()));
-    RDTMain main = new RDTMain();
-    main.init_rdt_session(testConfig, new RDTNSApiImpl(RDTTestHost.newNSApi()));
-    main.ns_open_url(1, "Home", "url=" + baseUrl + "index.html");
-    assertEquals(0, main.getPageInfoForEndPage(1)[0]);
-    main.exit_rdt_session();
+    // a Sauce Labs browser job is named by its session id
+    for (String vendorName : List.of("bs", "sl")) {
+      clear();
+      useVendor(vendorName);
+      RDTTestConfig testConfig = RDTTestConfig.builder().mode(RDTConstant.WEB).deviceType(RDTConstant.DESKTOP).build();
+      testConfig.getParameters().putAll(Map.of("env", "cloud", "platform", "Windows", "platform_version", "11",
+          "browser", "chrome", "proxy_port", "" + PortProber.findFreePort()));
+      RDTMain main = new RDTMain();
+      main.init_rdt_session(testConfig, new RDTNSApiImpl(RDTTestHost.newNSApi()));
+      main.ns_open_url(1, "Home", "url=" + baseUrl + "index.html");
+      assertEquals(0, main.getPageInfoForEndPage(1)[0]);
+      main.exit_rdt_session();
 
-    assertTrue(rbu("sessionVideos/session_video_" + FILE_ID + ".mp4").length() > 0);
-    String[] fields = RDTTestHost.cjvmMessages().get(0).split("\\|");
-    assertTrue(Files.readString(Path.of(fields[21])).contains(baseUrl + "index.html"));
+      assertTrue(rbu("sessionVideos/session_video_" + FILE_ID + ".mp4").length() > 0, vendorName);
+      String[] fields = RDTTestHost.cjvmMessages().get(0).split("\\|");
+      assertTrue(Files.readString(Path.of(fields[21])).contains(baseUrl + "index.html"));
+    }
   }
 }

@@ -89,6 +89,10 @@ public class NativeSessionTest {
     assertTrue(main.ns_waitfor_element("accessibilityid=Buy now"));
     main.ns_launch_app(2, "Other", "appPackage=com.example.other");
     assertEquals(1, main.getPageInfoForEndPage(2)[0]);
+
+    // XCUITest lists the items off the screen too: scrolling to one swipes until it is displayed
+    main.ns_scroll(3, "ScrollTo", "direction=down", "xpath=//*[@text='Item 19']");
+    assertTrue(main.ns_waitfor_element("xpath=//*[@text='Item 19']"));
   }
 
   @Test

@@ -87,7 +87,7 @@ public class RDTDriverManger
           if (hubUrl.startsWith("http://") || hubUrl.startsWith("https://")) {
             url = hubUrl;
           } else {
-            url = "https://" + username + ":" + passkey + hubUrl;
+            url = "https://" + username + ":" + passkey + "@" + hubUrl;
           }
         } else {
           throw new IllegalArgumentException("Unsupported cloud vendor: " + vendor);

@@ -1036,8 +1036,12 @@ public abstract class RDTActionImpl implements RDTAction {
           if (isWait)
             element = waitForElement(nsEle, locator[0], locator[1], this.testConfig.getPollTime(),
                 this.testConfig.getWaitTimeOut(), checkVisibilityFlag);
-          else
+          else {
             element = findElement(nsEle, locator[0], locator[1]);
+            // with the flag, an element that is not displayed (off the screen) counts as not found
+            if (element != null && checkVisibilityFlag && !element.isDisplayed())
+              element = null;
+          }
         }
 
         /* getting HeroElements */
