@@ -342,11 +342,11 @@ public class AppProfileJsonToCSV {
       JsonObject reportNodeV2 = jsonObjectV2.getAsJsonObject("report");
 
       // Read V1 JSON file
-      FileReader reader = new FileReader(filePathV1);
-
-      // Parse the JSON file
-      JsonElement jsonElement = JsonParser.parseReader(reader);
-      reader.close();
+      JsonElement jsonElement;
+      try (FileReader reader = new FileReader(filePathV1)) {
+        // Parse the JSON file
+        jsonElement = JsonParser.parseReader(reader);
+      }
       JsonArray cpuArr = new JsonArray();
       JsonArray memoryArr = new JsonArray();
       JsonArray tempArr = new JsonArray();
@@ -362,7 +362,7 @@ public class AppProfileJsonToCSV {
             // Example: V1 ts 120 becomes 120000. With driverInitializeTime 100000 the stored ts is
             // 20000, and convertJsonToCsvFile adds 100000 back to write 120000.
             long ts = jsonObject.get("ts").getAsLong() * 1000;
-            double cpu = jsonObject.get("cpu").getAsInt();
+            double cpu = jsonObject.get("cpu").getAsDouble();
             double mem = jsonObject.get("mem").getAsDouble();
             double mema = jsonObject.get("mema").getAsDouble();
             double temp = jsonObject.get("temp").getAsDouble();

@@ -88,7 +88,9 @@ public class RDTAssertion {
       Log.debugLog(RDTAssertion.class.getName(), "assertCondition", "", debugging_AssertionName,
           "toString=" + this.toString() + ", pageId=" + this.pageId + ", pageStatus=" + this.pageStatus);
     }
-    this.applyAssertion();
+    // an assertion that failed its validation has already been reported as failed
+    if (assertionStatus == 0)
+      this.applyAssertion();
     return this;
   }
 
@@ -546,7 +548,7 @@ public class RDTAssertion {
     }
 
     // On an invalid operator the element is never located. assertElement stays null from reset,
-    // and applyAssertion still runs afterwards.
+    // and assertCondition does not apply the assertion.
     if (!validateAssertion()) {
       return;
     }

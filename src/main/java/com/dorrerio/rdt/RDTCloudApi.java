@@ -569,7 +569,7 @@ public class RDTCloudApi
 			        	Log.debugLog(className, "checkappProfileResponse", "", "", "Download Link : " + String.join(" ", cmd).replace(authString, "****"));
 
 					
-			        executeCommand(cmd, false);
+			        executeCommand(cmd, true);
 
 			        if((isV2 && respListV2 != null) || respList != null)
 			        	break;
@@ -788,7 +788,8 @@ private void downloadVideo(String videoUrl, String videoFilePath)
 				countNum ++;
 				Vector vec = new Vector();
 				cmdExecObj.getResultByCommand(vec, cmd, args, 1, "<username>", "<password>");
-			
+				// curl writes no file when it fails: an empty one is retried like an empty log
+				new File(appiumLogDumpPath).createNewFile();
 				FileReader fr = new FileReader(new File(appiumLogDumpPath));
 	            BufferedReader br = new BufferedReader(fr);
 		        String line;
@@ -1038,8 +1039,9 @@ private void downloadVideo(String videoUrl, String videoFilePath)
 				executeCommand(command);
 				if(new File(destVideoFileNameWithPath).exists() == true) 
 				{
-					 FileOutputStream fos = new FileOutputStream(new File(webClickFileList), true);
-					 fos.write(("file " + destVideoFileNameWithPath +  "\n").getBytes());
+					 try (FileOutputStream fos = new FileOutputStream(new File(webClickFileList), true)) {
+						 fos.write(("file " + destVideoFileNameWithPath +  "\n").getBytes());
+					 }
 				}
 				
 				// Now create image from video for page

@@ -83,6 +83,8 @@ public class RDTScreenshotThread extends Thread
       if (RDTMain.debugLevel > 0)
         Log.debugLog(RDTScreenshotThread.class.getName(), "takeSnapshot", null, null, "snapshot saved Successfully. Filepath=" + outFile);
       FileUtils.copyFile(scrFile, new File(origFileName));
+      // the driver's temporary file is not needed once copied
+      FileUtils.deleteQuietly(scrFile);
       RDTUtils.debugTraceLog.debugLog(nsApi, "Captured Snapshot of rdt test: \""+origFileName+"\"");
     }
     catch (Exception e)

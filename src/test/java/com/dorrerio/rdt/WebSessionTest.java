@@ -170,7 +170,7 @@ public class WebSessionTest {
         "value=10", "failureMessage=count too high");
     assertTrue(failed.startsWith("Assertion 'a6' failed") && failed.endsWith("Failure message: count too high"), failed);
     assertEquals(RDTConstant.CVFAIL, main.getPageInfoForEndPage(1)[0]);
-    assertTrue(main.ns_assert("a7", "id=title", "valueType=text", "operator=bogus").endsWith("Failure message: operator not found."));
+    assertTrue(main.ns_assert("a7", "id=title", "valueType=text", "operator=bogus").endsWith("Failure message: Error: Invalid assertion criteria provided for checking."));
 
     assertThrows(AssertionError.class,
         () -> main.ns_assert("a8", "id=title", "valueType=text", "operator=equals", "value=Bye", "actionOnFail=stop session"));

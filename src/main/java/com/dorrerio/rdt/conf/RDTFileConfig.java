@@ -19,7 +19,7 @@ public class RDTFileConfig
 
   public static String RDTConfFName = "RDTConfig.dat";
   
-  private static RDTConf rdtConf = null;
+  private static volatile RDTConf rdtConf = null;
 
   /**
    * Loads once under a lock. A failed read leaves the cache null, so the next call tries the file

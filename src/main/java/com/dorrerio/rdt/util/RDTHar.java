@@ -281,9 +281,9 @@ public class RDTHar {
           file.mkdir();
         String harFileNameFullPath = filePath + "harp_files/" + harName;
 
-        FileOutputStream fos = new FileOutputStream(harFileNameFullPath);
-        har.writeTo(fos);
-        fos.close();
+        try (FileOutputStream fos = new FileOutputStream(harFileNameFullPath)) {
+          har.writeTo(fos);
+        }
         try {
           // Stats come from the filtered HAR and are keyed by the full file path. A stats failure
           // does not stop the path being returned.
