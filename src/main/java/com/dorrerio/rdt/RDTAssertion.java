@@ -30,11 +30,11 @@ public class RDTAssertion {
    * Once set to 1 within a run, a later pass does not clear it: reset() and the hero-element wait
    * set it back to 0.
    */
-  private int assertionStatus = 0; // 0: pass, 1: fail
+  private int assertionStatus = AssertionConstants.ASSERT_SUCCESS;
   private String assertMsg = "";
   private String pageName = "";
   private String debugging_AssertionName = "";
-  private String actionOnFail = "continue session";
+  private String actionOnFail = AssertionConstants.CONTINUE_SESSION;
   private int pageId = 0;
   private int pageStatus;
   private boolean assertionAsHeroElement = false;
@@ -89,7 +89,7 @@ public class RDTAssertion {
           "toString=" + this.toString() + ", pageId=" + this.pageId + ", pageStatus=" + this.pageStatus);
     }
     // an assertion that failed its validation has already been reported as failed
-    if (assertionStatus == 0)
+    if (assertionStatus == AssertionConstants.ASSERT_SUCCESS)
       this.applyAssertion();
     return this;
   }
@@ -185,8 +185,8 @@ public class RDTAssertion {
       RDTUtils.debugTraceLog.debugLog(nsApi, "Applying Assertion '" + assertionName + "' with Element" + " =(" + operator + ") on step " + pageName);
 
       if (!AssertionConstants.isOperatorValidForElementType(operator)) {
-        RDTUtils.debugTraceLog.debugLog(nsApi, "Error: Invalid assertion criteria provided for checking.");
-        assertMsg = "Error: Invalid assertion criteria provided for checking.";
+        RDTUtils.debugTraceLog.debugLog(nsApi, AssertionConstants.INVALID_MSG);
+        assertMsg = AssertionConstants.INVALID_MSG;
         assertFail();
         return false;
       }
@@ -194,8 +194,8 @@ public class RDTAssertion {
       RDTUtils.debugTraceLog.debugLog(nsApi, "Applying Assertion '" + assertionName + "' with " + valueType + " =(" + assertValue + ") on step " + pageName);
 
       if (!AssertionConstants.isOperatorValidForTextOrPropertyType(operator)) {
-        RDTUtils.debugTraceLog.debugLog(nsApi, "Error: Invalid assertion criteria provided for checking.");
-        assertMsg = "Error: Invalid assertion criteria provided for checking.";
+        RDTUtils.debugTraceLog.debugLog(nsApi, AssertionConstants.INVALID_MSG);
+        assertMsg = AssertionConstants.INVALID_MSG;
         assertFail();
         return false;
       }
@@ -203,8 +203,8 @@ public class RDTAssertion {
       RDTUtils.debugTraceLog.debugLog(nsApi, "Applying Assertion '" + assertionName + "' with " + valueType + " =(" + propertyName + ") on step " + pageName);
 
       if (!AssertionConstants.isOperatorValidForTextOrPropertyType(operator)) {
-        RDTUtils.debugTraceLog.debugLog(nsApi, "Error: Invalid assertion criteria provided for checking.");
-        assertMsg = "Error: Invalid assertion criteria provided for checking.";
+        RDTUtils.debugTraceLog.debugLog(nsApi, AssertionConstants.INVALID_MSG);
+        assertMsg = AssertionConstants.INVALID_MSG;
         assertFail();
         return false;
       }
@@ -257,7 +257,7 @@ public class RDTAssertion {
       try {
         @SuppressWarnings("unchecked")
         FluentWait<RemoteWebDriver> fWait = new FluentWait(actionApiService.getDriver())
-            .pollingEvery(Duration.ofMillis(100)).withTimeout(Duration.ofSeconds(5))
+            .pollingEvery(Duration.ofMillis(RDTConstant.DEFAULT_POLLTIME)).withTimeout(Duration.ofSeconds(RDTConstant.DEFAULT_WAIT_TIMEOUT))
             .ignoring(NoSuchElementException.class).ignoring(NullPointerException.class);
 
         // check whether element is visible or not
@@ -290,7 +290,7 @@ public class RDTAssertion {
     try {
       @SuppressWarnings("unchecked")
       FluentWait<RemoteWebDriver> fWait = new FluentWait(actionApiService.getDriver())
-          .pollingEvery(Duration.ofMillis(100)).withTimeout(Duration.ofSeconds(5))
+          .pollingEvery(Duration.ofMillis(RDTConstant.DEFAULT_POLLTIME)).withTimeout(Duration.ofSeconds(RDTConstant.DEFAULT_WAIT_TIMEOUT))
           .ignoring(NoSuchElementException.class).ignoring(NullPointerException.class);
       WebElement visibleEle = null;
       // check whether element is visible or not
@@ -322,7 +322,7 @@ public class RDTAssertion {
     try {
       @SuppressWarnings("unchecked")
       FluentWait<RemoteWebDriver> fWait = new FluentWait(actionApiService.getDriver())
-          .pollingEvery(Duration.ofMillis(100)).withTimeout(Duration.ofSeconds(5))
+          .pollingEvery(Duration.ofMillis(RDTConstant.DEFAULT_POLLTIME)).withTimeout(Duration.ofSeconds(RDTConstant.DEFAULT_WAIT_TIMEOUT))
           .ignoring(NoSuchElementException.class).ignoring(NullPointerException.class);
       WebElement clickableEle = null;
       // check whether element is clickable or not
@@ -355,7 +355,7 @@ public class RDTAssertion {
     try {
       @SuppressWarnings("unchecked")
       FluentWait<RemoteWebDriver> fWait = new FluentWait(actionApiService.getDriver())
-          .pollingEvery(Duration.ofMillis(100)).withTimeout(Duration.ofSeconds(5))
+          .pollingEvery(Duration.ofMillis(RDTConstant.DEFAULT_POLLTIME)).withTimeout(Duration.ofSeconds(RDTConstant.DEFAULT_WAIT_TIMEOUT))
           .ignoring(NoSuchElementException.class).ignoring(NullPointerException.class);
       WebElement visibleEle = null;
       // check whether element is visible or not
@@ -637,7 +637,7 @@ public class RDTAssertion {
   private void assertFail() {
     // The status is set before the hero-element return, so getAssertionStatus still reports the
     // failure even though nothing is logged, reported or marked on the page.
-    assertionStatus = 1; // fail
+    assertionStatus = AssertionConstants.ASSERT_FAIL;
 
     // Hero-element assertions only record the status. They do not call ns_set_assert_status, do
     // not change the page status, and never stop the session.
@@ -655,10 +655,10 @@ public class RDTAssertion {
     logAssertionMsg();
 
     // pageStatus is captured once in assertCondition. Only a page whose status was 0 at that
-    // moment is marked 33, so an earlier page status is never overwritten.
-    if (pageStatus == 0) {
+    // moment is marked CVFAIL, so an earlier page status is never overwritten.
+    if (pageStatus == RDTConstant.STATUS_SUCCESS) {
       // mark fail on page
-      this.actionApiService.getPageTable(pageId).setPageStatus(33);
+      this.actionApiService.getPageTable(pageId).setPageStatus(RDTConstant.CVFAIL);
 
       if (RDTMain.debugLevel > 0) {
         Log.debugLog(RDTAssertion.class.getName(), "assertFail", "", debugging_AssertionName, "Marking page as CVFail");
@@ -667,7 +667,7 @@ public class RDTAssertion {
 
     // Stopping the session requires both a -1 reply from ns_set_assert_status and actionOnFail
     // equal to "stop session", ignoring case. Any other reply only logs and marks the page.
-    if (res == -1 && actionOnFail.equalsIgnoreCase("stop session")) {
+    if (res == RDTConstant.ABORT_SESSION_ON_FAILURE && actionOnFail.equalsIgnoreCase(AssertionConstants.STOP_SESSION)) {
       this.actionApiService.getPageTable(pageId).setStopSessionOnAssertionFail(true);
       // AssertionError is an Error, not an Exception, so the catch (Exception) blocks in the
       // element checks do not swallow it, and it ends the caller's flow.
@@ -695,7 +695,7 @@ public class RDTAssertion {
   private String formatMsg() {
     // This overwrites assertMsg with the full sentence. The user's failure message, or a default,
     // is embedded as the "Failure message" part.
-    if (assertionStatus == 1) { // failed
+    if (assertionStatus == AssertionConstants.ASSERT_FAIL) {
       if (AssertionConstants.isElementType(valueType)) {
         assertMsg = "Assertion '" + assertionName
             + "' failed because the desired element exists/not exist/not visible. Failure message: "
@@ -734,7 +734,7 @@ public class RDTAssertion {
     valueType = "";
     propertyName = "";
     operator = "";
-    assertionStatus = 0;
+    assertionStatus = AssertionConstants.ASSERT_SUCCESS;
     assertMsg = "";
   }
 

@@ -205,14 +205,14 @@ public class RDTCloudApi
 		
 		if (vendor.equalsIgnoreCase("sl"))
         {
-            if (testConfig.getMode() == 1)
+            if (testConfig.getMode() == RDTConstant.NATIVE)
                 return getBaseApiUrl() + "/v1/rdc/jobs/" + getSLjobID(sessionId); // this session's real device job, from the Sauce API
             else
                 return getBaseApiUrl() + "/v1/jobs/" + sessionId;
         }
 
         // default = BrowserStack
-        if (testConfig.getMode() == 1)
+        if (testConfig.getMode() == RDTConstant.NATIVE)
             return getBaseApiUrl() + "/app-automate/sessions/" + sessionId + ".json";
         else
             return getBaseApiUrl() + "/automate/sessions/" + sessionId + ".json";
@@ -412,7 +412,7 @@ public class RDTCloudApi
 					downloadVideo(videoUrl, videoFilePath); 
 					
 					// download app performance
-					if (testConfig.getMode() == 1) 
+					if (testConfig.getMode() == RDTConstant.NATIVE) 
 					{
 
 						String basePath = System.getenv("NS_WDIR") + "/logs/TR" + nsApi.ns_get_testid() + "/" + pageStartPartition + "/rbu_logs/";
@@ -939,7 +939,7 @@ private void downloadVideo(String videoUrl, String videoFilePath)
 				String command = "nsu_split_video_to_img" + " -p " + videoFileNameWithPath + " -f " + 1 + " -i " + pageVideoFolder;
 				executeCommand(command);
 				
-				if(testConfig.getMode() == 1){
+				if(testConfig.getMode() == RDTConstant.NATIVE){
 					
 					int videoStartoffsetTime = nativeAppVideoOffset;
 					

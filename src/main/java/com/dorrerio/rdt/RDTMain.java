@@ -201,7 +201,7 @@ public class RDTMain implements RDTConstant{
 		long endPageDur = 0L;
 		long heroWaitDur = 0L;
 		long waitAssertDur = 0L;
-		int status = 0;
+		int status = STATUS_SUCCESS;
 		long tStart = System.currentTimeMillis();
 		NSElement ele = new NSElement();
 		try {
@@ -244,7 +244,7 @@ public class RDTMain implements RDTConstant{
 							try {
 								((AndroidDriver)session.get_nativeDriver()).startActivity(WPActivity);
 							} catch (Exception e) {
-								status = 1;
+								status = MISC_ERROR;
 								Log.stackTraceLog(RDTMain.class.getName(), "launchApp", "", "", e.getMessage(), e);
 							}
 						} 
@@ -256,7 +256,7 @@ public class RDTMain implements RDTConstant{
 							try {
 								((AndroidDriver)session.get_nativeDriver()).startActivity(WPActivity);
 							} catch (Exception e) {
-								status = 1;
+								status = MISC_ERROR;
 								Log.stackTraceLog(RDTMain.class.getName(), "launchApp", "", "", e.getMessage(), e);
 							}
 						}
@@ -269,14 +269,14 @@ public class RDTMain implements RDTConstant{
 						boolean loaded = ns_waitfor_app_load(ele, heroLocators);
 						heroWaitDur = System.currentTimeMillis() - tHeroWait;
 						if(!loaded) {
-							status = 1;
+							status = MISC_ERROR;
 							Log.errorLog(RDTMain.class.getName(), "ns_launch_app", "", "", "App load detection via HeroElement failed.");
 						}
 					} else {
 						Thread.sleep(testConfig.getPageLoadIdleTime());
 					}
 				} catch (InterruptedException e) {
-					status = 1;
+					status = MISC_ERROR;
 					Log.stackTraceLog(RDTMain.class.getName(), "launchApp", "", "", "Error in sleep for Android - " + e.getMessage(), e);
 				}
 			} else {
@@ -295,19 +295,19 @@ public class RDTMain implements RDTConstant{
 						boolean loaded = ns_waitfor_app_load(ele, heroLocators);
 						heroWaitDur = System.currentTimeMillis() - tHeroWait;
 						if(!loaded) {
-							status = 1;
+							status = MISC_ERROR;
 							Log.errorLog(RDTMain.class.getName(), "ns_launch_app", "", "", "App load detection via HeroElement failed.");
 						}
 					} else {
 						Thread.sleep(testConfig.getPageLoadIdleTime());
 					}
 				} catch (InterruptedException e) {
-					status = 1;
+					status = MISC_ERROR;
 					Log.stackTraceLog(RDTMain.class.getName(), "launchApp", "", "", "Error in sleep for IOS - " + e.getMessage(), e);
 				}
 			}
 		} catch (Exception e) {
-			status = 1;
+			status = MISC_ERROR;
 			Log.stackTraceLog(RDTMain.class.getName(), "launchApp", "", "", e.getMessage(), e);
 		}
 		// Always reached, even after a failure, so every started page is ended with its status.
@@ -353,7 +353,7 @@ public class RDTMain implements RDTConstant{
 	 * page starts, and the page is always ended.
 	 */
 	public int ns_open_url(int pageId , String pageName, String... options) {
-		int status = 0;
+		int status = STATUS_SUCCESS;
 		try {
 		String url = "";
 		for(String str : options) {
@@ -368,7 +368,7 @@ public class RDTMain implements RDTConstant{
 		session.get_nativeDriver().manage().window().maximize();
 		session.get_nativeDriver().get(url);
 		}catch (Exception e) {
-			status = 1;
+			status = MISC_ERROR;
 			Log.stackTraceLog(RDTMain.class.getName(), "ns_open_url", "", "", e.getMessage(), e);
 		}
 		
@@ -506,8 +506,8 @@ public class RDTMain implements RDTConstant{
 		
 		RDTMain main = new RDTMain();
 		RDTTestConfig testConfig = RDTTestConfig.builder()
-											.mode(1)
-											.deviceType(0)
+											.mode(NATIVE)
+											.deviceType(MOBILE)
 											.testApp("bs://APP_ID_PLACEHOLDER")
 											.build();
 		try {

@@ -1,9 +1,11 @@
 package com.dorrerio.rdt.service.impl;
 
+import com.dorrerio.rdt.AssertionConstants;
 import com.dorrerio.rdt.NSElement;
 import com.dorrerio.rdt.NSHeroElement;
 import com.dorrerio.rdt.RDTAssertion;
 import com.dorrerio.rdt.RDTCheckPoint;
+import com.dorrerio.rdt.RDTConstant;
 import com.dorrerio.rdt.RDTMain;
 import com.dorrerio.rdt.RDTProxy;
 import com.dorrerio.rdt.conf.RDTTestConfig;
@@ -247,15 +249,14 @@ public abstract class RDTActionImpl implements RDTAction {
 
       while (Instant.now().isBefore(end)) {
         // each poll starts from a pass, so one that holds only after a while passes
-        assertion.setAssertionStatus(0);
+        assertion.setAssertionStatus(AssertionConstants.ASSERT_SUCCESS);
         assertion.applyAssertion();
 
-        // status 0 means the assertion passed
-        if (assertion.getAssertionStatus() != 0) {
+        if (assertion.getAssertionStatus() != AssertionConstants.ASSERT_SUCCESS) {
           try {
             // Re-checks about every 100 ms until the shared deadline. An interrupt is swallowed,
             // and polling continues.
-            Thread.sleep(100);
+            Thread.sleep(RDTConstant.DEFAULT_POLLTIME);
           } catch (InterruptedException ex) {
           }
         } else {
@@ -289,7 +290,7 @@ public abstract class RDTActionImpl implements RDTAction {
       Log.debugLog(RDTActionImpl.class.getName(), "doClick", "", "",
           "method called. with args = pageId = " + pageId + ", pageName = " + pageName  + ", selectors = " + Arrays.toString(selectors));
 
-    int status = 0;
+    int status = RDTConstant.STATUS_SUCCESS;
     List<RDTAssertion> assertions = null;
 
     // ── Timing instrumentation ──
@@ -319,11 +320,11 @@ public abstract class RDTActionImpl implements RDTAction {
           RDTUtils.debugTraceLog.debugLog(this.nsApi, "Click action performed pageName - " + pageName);
         } catch (ElementClickInterceptedException e) {
           Log.errorLog(RDTActionImpl.class.getName(), "doClick", "", "", e.getMessage());
-          status = 1;
+          status = RDTConstant.MISC_ERROR;
           // on web, fall back to a JavaScript click
           if (this.testConfig.isWeb()) {
             RDTUtils.executeJavascript(this.driver, "arguments[0].click();", false, ele.getElement());
-            status = 0;
+            status = RDTConstant.STATUS_SUCCESS;
           }
         }
         // The hero element is located after the click, so its recorded time includes the click.
@@ -345,12 +346,12 @@ public abstract class RDTActionImpl implements RDTAction {
           waitAssertDur = System.currentTimeMillis() - tWait;
         }
       } else {
-        status = 38; // error code for unable to find element on page
+        status = RDTConstant.ELEMENT_NOT_FOUND;
         Log.errorLog(RDTActionImpl.class.getName(), "doClick", "", "",
             "Element is null for pageid = " + pageId + ", pageName = " + pageName + selectors);
       }
     } catch (Exception e) {
-      status = 1; // error code for failed to doClick
+      status = RDTConstant.MISC_ERROR; // error code for failed to doClick
       Log.stackTraceLog(RDTActionImpl.class.getName(), "doClick", "", "", e.getMessage(), e);
     }
 
@@ -375,7 +376,7 @@ public abstract class RDTActionImpl implements RDTAction {
   public void doSendKeys(int pageId, String pageName, String... selectors) {
     long overallStart = System.currentTimeMillis();
     this.driver = session.get_nativeDriver();
-    int status = 0;
+    int status = RDTConstant.STATUS_SUCCESS;
     NSElement ele = null;
 
     List<RDTAssertion> assertions = null;
@@ -427,12 +428,12 @@ public abstract class RDTActionImpl implements RDTAction {
         }
 
       } else {
-        status = 38; // error code for unable to find element on page
+        status = RDTConstant.ELEMENT_NOT_FOUND;
         Log.errorLog(RDTActionImpl.class.getName(), "doClick", "", "", "Element is null for pageid = " + pageId
             + ", pageName = " + pageName + ", selectors = " + selectors);
       }
     } catch (Exception e) {
-      status = 1; // error code for failed to doSendKeys
+      status = RDTConstant.MISC_ERROR; // error code for failed to doSendKeys
       Log.stackTraceLog(RDTActionImpl.class.getName(), "doSendKeys", "", "", e.getMessage(), e);
     }
 
@@ -460,7 +461,7 @@ public abstract class RDTActionImpl implements RDTAction {
       Log.debugLog(RDTActionImpl.class.getName(), "doSwipe", "", "",
           "method called. with args = pageId = " + pageId + ", pageName = " + pageName + ", options = " + Arrays.toString(options));
 
-    int status = 0;
+    int status = RDTConstant.STATUS_SUCCESS;
     List<RDTAssertion> assertions = null;
     double startX = 0;
     double startY = 0;
@@ -589,7 +590,7 @@ public abstract class RDTActionImpl implements RDTAction {
       } catch (Exception e) {
         Log.errorLog(RDTActionImpl.class.getName(), "doSwipe", "", "", e.getMessage());
         System.out.println("doSwipe Exception :" + e.getMessage());
-        status = 1;
+        status = RDTConstant.MISC_ERROR;
       }
 
       // getting Hero Elements if there
@@ -609,7 +610,7 @@ public abstract class RDTActionImpl implements RDTAction {
       }
 
     } catch (Exception e) {
-      status = 1;
+      status = RDTConstant.MISC_ERROR;
       Log.stackTraceLog(RDTActionImpl.class.getName(), "doSwipe", "", "", e.getMessage(), e);
     }
 
