@@ -51,7 +51,7 @@ public interface AssertionConstants {
 	{
 		String str= opString.toLowerCase();
 		return  str.equals(CONTAIN_OPERATOR) || str.equals(NOT_CONTAIN_OPERATOR) || 
-				str.equals(IN_OPERATOR) | str.equals(EQUALS_TO_OPERATOR) || str.equals(NOT_EQUALS_TO_OPERATOR) ||
+				str.equals(IN_OPERATOR) || str.equals(EQUALS_TO_OPERATOR) || str.equals(NOT_EQUALS_TO_OPERATOR) ||
 				str.equals(GREATER_THAN_OPERATOR) || str.equals(LESSER_THAN_OPERATOR);
 	}
 	

@@ -248,9 +248,8 @@ public class RDTAssertion {
     if (RDTMain.debugLevel > 0) {
       Log.debugLog(RDTAssertion.class.getName(), "elementIsVisible", "", debugging_AssertionName, "method called.");
     }
-    WebElement visibleElement = null;
     // check if element is located
-    visibleElement = assertElement != null ? assertElement.getElement() : null;
+    WebElement visibleElement = assertElement != null ? assertElement.getElement() : null;
     if (visibleElement == null) {
       assertFail();
     } else {
@@ -280,9 +279,8 @@ public class RDTAssertion {
       Log.debugLog(RDTAssertion.class.getName(), "elementExistAndVisible", "", debugging_AssertionName,
           "method called.");
     }
-    WebElement targetElement = null;
     // check if element is located
-    targetElement = assertElement != null ? assertElement.getElement() : null;
+    WebElement targetElement = assertElement != null ? assertElement.getElement() : null;
     if (targetElement == null) {
       assertFail();
       return;
@@ -292,9 +290,8 @@ public class RDTAssertion {
       FluentWait<RemoteWebDriver> fWait = new FluentWait(actionApiService.getDriver())
           .pollingEvery(Duration.ofMillis(RDTConstant.DEFAULT_POLLTIME)).withTimeout(Duration.ofSeconds(RDTConstant.DEFAULT_WAIT_TIMEOUT))
           .ignoring(NoSuchElementException.class).ignoring(NullPointerException.class);
-      WebElement visibleEle = null;
       // check whether element is visible or not
-      visibleEle = fWait.until(ExpectedConditions.visibilityOf(targetElement));
+      WebElement visibleEle = fWait.until(ExpectedConditions.visibilityOf(targetElement));
       if (visibleEle != null) {
         assertPass();
       } else {
@@ -312,9 +309,8 @@ public class RDTAssertion {
       Log.debugLog(RDTAssertion.class.getName(), "elementExistAndClickable", "", debugging_AssertionName,
           "method called.");
     }
-    WebElement targetElement = null;
     // check if element is located
-    targetElement = assertElement != null ? assertElement.getElement() : null;
+    WebElement targetElement = assertElement != null ? assertElement.getElement() : null;
     if (targetElement == null) {
       assertFail();
       return;
@@ -324,9 +320,8 @@ public class RDTAssertion {
       FluentWait<RemoteWebDriver> fWait = new FluentWait(actionApiService.getDriver())
           .pollingEvery(Duration.ofMillis(RDTConstant.DEFAULT_POLLTIME)).withTimeout(Duration.ofSeconds(RDTConstant.DEFAULT_WAIT_TIMEOUT))
           .ignoring(NoSuchElementException.class).ignoring(NullPointerException.class);
-      WebElement clickableEle = null;
       // check whether element is clickable or not
-      clickableEle = fWait.until(ExpectedConditions.elementToBeClickable(targetElement));
+      WebElement clickableEle = fWait.until(ExpectedConditions.elementToBeClickable(targetElement));
       // Traverse Clickable Element and check if visible on webpage and Enabled.
       if (clickableEle != null && clickableEle.isDisplayed() && clickableEle.isEnabled()) {
         assertPass();
@@ -345,9 +340,8 @@ public class RDTAssertion {
       Log.debugLog(RDTAssertion.class.getName(), "elementExistVisibleAndClickable", "", debugging_AssertionName,
           "method called.");
     }
-    WebElement targetElement = null;
     // check if element is located
-    targetElement = assertElement != null ? assertElement.getElement() : null;
+    WebElement targetElement = assertElement != null ? assertElement.getElement() : null;
     if (targetElement == null) {
       assertFail();
       return;
@@ -357,15 +351,13 @@ public class RDTAssertion {
       FluentWait<RemoteWebDriver> fWait = new FluentWait(actionApiService.getDriver())
           .pollingEvery(Duration.ofMillis(RDTConstant.DEFAULT_POLLTIME)).withTimeout(Duration.ofSeconds(RDTConstant.DEFAULT_WAIT_TIMEOUT))
           .ignoring(NoSuchElementException.class).ignoring(NullPointerException.class);
-      WebElement visibleEle = null;
       // check whether element is visible or not
-      visibleEle = fWait.until(ExpectedConditions.visibilityOf(targetElement));
+      WebElement visibleEle = fWait.until(ExpectedConditions.visibilityOf(targetElement));
       if (visibleEle == null) {
         assertFail();
       } else {
-        WebElement clickableEle = null;
         // check whether element is clickable or not
-        clickableEle = fWait.until(ExpectedConditions.elementToBeClickable(visibleEle));
+        WebElement clickableEle = fWait.until(ExpectedConditions.elementToBeClickable(visibleEle));
         // Traverse Clickable Element and check if visible on webpage and Enabled.
         if (clickableEle != null && clickableEle.isDisplayed() && clickableEle.isEnabled()) {
           assertPass();
@@ -462,7 +454,6 @@ public class RDTAssertion {
   //Checks whether a value exists within a list of provided values.
   private void assertIn(String strToBeMatched, String listOfStrs) {
     String[] matchingStrsArr = listOfStrs.split(",");
-    boolean outputFlag = false;
 
     if (RDTMain.debugLevel > 0) {
       Log.debugLog(RDTAssertion.class.getName(), "assertIn", "", debugging_AssertionName,
@@ -473,8 +464,7 @@ public class RDTAssertion {
       // FailFlag is false so that a non-matching entry does not fail the assertion. The first
       // match passes and returns. Only exhausting the list fails. Example: value "a, b,c" and text
       // "b" pass on the second entry, because each entry is trimmed.
-      outputFlag = assertEquals(strToBeMatched, str.trim(), false);
-      if (outputFlag == true) {
+      if (assertEquals(strToBeMatched, str.trim(), false)) {
         return;
       }
     }

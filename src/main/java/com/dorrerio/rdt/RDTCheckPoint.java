@@ -98,7 +98,6 @@ public class RDTCheckPoint {
    */
   private static boolean getCheckPointResult(RDTCheckPointDTO rDTCheckPointDto, String pageSource, String pageName) {
     String method = "getCheckPointResult";
-    boolean isToEndSession = false;
     try {
       String checkPointData = rDTCheckPointDto.getCheckPointStr();
       // Runs before unescaping, so a doubled backslash followed by n becomes one backslash plus a
@@ -150,7 +149,7 @@ public class RDTCheckPoint {
     }
     if(RDTMain.debugLevel > 0)
       Log.debugLog(RDTActionImpl.class.getName(), "getCheckPointResult", "", "", "Page Name - " + pageName + ", Page status - Pass");
-    return isToEndSession;
+    return false;
   }
   
   /**

@@ -164,13 +164,13 @@ public class RDTCloudApi
 
             WebTarget webtarget = client.target(url);
 
-            Response resp = (Response) webtarget
+            Response resp = webtarget
                     .request()
                     .accept("application/json")
                     .header("Authorization", "Basic " + authStringEnc)
                     .get(Response.class);
 
-            String respStr = (String) resp.readEntity(String.class);
+            String respStr = resp.readEntity(String.class);
 
             // parse general structure first
             Gson gson = new Gson();
@@ -288,7 +288,7 @@ public class RDTCloudApi
 				Client client = ClientBuilder.newBuilder().hostnameVerifier(hostnameVerifier).sslContext(sslContext).build();
 				WebTarget webtarget = client.target(url);
 
-				Response resp = (Response) webtarget.request().accept("application/json").header("Authorization", "Basic " + authStringEnc).get(Response.class);
+				Response resp = webtarget.request().accept("application/json").header("Authorization", "Basic " + authStringEnc).get(Response.class);
 
 				if (RDTMain.debugLevel > 0)
 					Log.debugLog(className, "downloadVideoForSession", null, null, "Response Status Code: " + resp.getStatus());
@@ -296,7 +296,7 @@ public class RDTCloudApi
 				// hitting this api frequently till video url is not generated
 				if (resp.getStatus() == 200) 
 				{
-					HashMap<String, Object> sessionUrlObj = (HashMap) resp.readEntity(HashMap.class);
+					HashMap<String, Object> sessionUrlObj = resp.readEntity(HashMap.class);
 					HashMap<String, Object> automationSessionObj = null;
 					if (vendor.equalsIgnoreCase("sl"))
                         automationSessionObj = sessionUrlObj;
@@ -306,17 +306,8 @@ public class RDTCloudApi
 					// add this check than go only or repeat 
 					if (automationSessionObj != null) 
 					{
-						Object videoUrlObj = null, statusObj = null;
-						if (vendor.equalsIgnoreCase("sl"))
-                        {
-                            videoUrlObj = automationSessionObj.get("video_url");
-                            statusObj = automationSessionObj.get("status");
-                        }
-                        else
-                        {
-                            videoUrlObj = automationSessionObj.get("video_url");
-                            statusObj = automationSessionObj.get("status");
-                        }
+						Object videoUrlObj = automationSessionObj.get("video_url");
+						Object statusObj = automationSessionObj.get("status");
 
 						if (videoUrlObj != null && statusObj != null) 
 						{
@@ -540,7 +531,7 @@ public class RDTCloudApi
 	        for(int i=0; i < 10; i++){
 		        Client client = ClientBuilder.newBuilder().hostnameVerifier(hostnameVerifier).sslContext(sslContext).build();
 		        WebTarget webtarget = client.target(appProfileUrl);
-		        Response resp = (Response) webtarget
+		        Response resp = webtarget
 		                .request()
 		                .accept("application/json")
 		                .header("Authorization", "Basic " + authStringEnc)
@@ -551,9 +542,9 @@ public class RDTCloudApi
 		        	ArrayList respList = null;
 		        	HashMap<String,Object> respListV2 = null;
 			        if(isV2)
-                        respListV2 = (HashMap<String,Object>) resp.readEntity(HashMap.class);
+                        respListV2 = resp.readEntity(HashMap.class);
                     else
-                        respList = (ArrayList) resp.readEntity(ArrayList.class);
+                        respList = resp.readEntity(ArrayList.class);
                     
                     if (RDTMain.debugLevel > 0)
 			        	Log.debugLog(className, "checkappProfileResponse", "", "", "Got 200 resp code goign to fill resp List: Iteration: "+i+": " + respListV2);
@@ -651,7 +642,6 @@ private void downloadVideo(String videoUrl, String videoFilePath)
 		{
 			int retryCount = 0;
 			boolean isFileSaved = false;
-			double bytes = 0;
 			// retrying up to 12 times to download the session video in case of any issue
 			while (true)
 			{
@@ -665,7 +655,6 @@ private void downloadVideo(String videoUrl, String videoFilePath)
 						File f = new File(videoFilePath);
 						if (f.exists())
 						{
-							bytes = f.length();
 							if (RDTMain.debugLevel > 0)
 								Log.debugLog(className, "downloadVideo", null, null, "Session video saved successfully. Video File path - " + videoFilePath);
 							return;
@@ -755,7 +744,6 @@ private void downloadVideo(String videoUrl, String videoFilePath)
 		}
 		try
 		{
-			String url = logsUrl;
 			String appiumLogDumpPath = System.getenv("NS_WDIR") + "/logs/TR" + nsApi.ns_get_testid() + "/" + pageStartPartition + "/rbu_logs/logs/";			
 			File f = new File(appiumLogDumpPath);			
 			if (f.exists() == false)
@@ -773,9 +761,9 @@ private void downloadVideo(String videoUrl, String videoFilePath)
 			boolean isProxyEnabled = "1".equals(System.getenv("CURL_INSECURE"));
 			String args = null;
 			if (isProxyEnabled)
-                args = "--insecure -u " + authString + " " + url + " -o " + appiumLogDumpPath;
+                args = "--insecure -u " + authString + " " + logsUrl + " -o " + appiumLogDumpPath;
             else
-                args = " -u " + authString + " " + url + " -o " + appiumLogDumpPath;
+                args = " -u " + authString + " " + logsUrl + " -o " + appiumLogDumpPath;
 
 			CmdExec cmdExecObj = new CmdExec();
 			
@@ -955,10 +943,6 @@ private void downloadVideo(String videoUrl, String videoFilePath)
 						
 					createVideoPageWiseOnOffset(pageTableMap,sourceVideoFileName,videoFileNameWithPath,videoStartoffsetTime);
 					
-					File f = new File(videoFileNameWithPath);
-					if(f.exists() == true) {
-					}
-					
 					String commanda = "ffmpeg -y -f concat -safe 0 -i " + webClickFileList + " -c copy " + videoFileNameWithPath;
 					executeCommand(commanda);
 					
@@ -979,7 +963,6 @@ private void downloadVideo(String videoUrl, String videoFilePath)
 	{
 		String vendor = testConfig.getVendor();
 		try {
-			String[] sourceVideoFileNameSplit = sourceVideoFileName.split("\\.");
 			int lastIndex = videoFileNameWithPath.lastIndexOf("/");
 			String destVideoFileName = videoFileNameWithPath.substring(0, lastIndex); 
 			int videoOffset = videoStartoffsetTime;
@@ -990,7 +973,7 @@ private void downloadVideo(String videoUrl, String videoFilePath)
 			for (Map.Entry<Integer, RDTPageTable> entry : pageDurationMap.entrySet()) 
 			{
 				Integer key = entry.getKey();
-				RDTPageTable rdtPageTableDTO = pageDurationMap.get(key);
+				RDTPageTable rdtPageTableDTO = entry.getValue();
 				if(firstPage == null) {
 					firstPage = rdtPageTableDTO;
 				}
@@ -1019,9 +1002,7 @@ private void downloadVideo(String videoUrl, String videoFilePath)
 					appiumStartTimeInMilliSec = firstPage.getPageStartTimeInMilis();
 				}
 				
-				int offset = (int)((rdtPageTableDTO.getPageStartTimeInMilis() - appiumStartTimeInMilliSec)/1000);
-				
-				videoOffset = offset;
+				videoOffset = (int)((rdtPageTableDTO.getPageStartTimeInMilis() - appiumStartTimeInMilliSec)/1000);
 				
 				if(RDTMain.debugLevel >0)
 				 Log.debugLog(className, "createVideoPageWiseOnOffset", "" , "", " offset calculated: " +videoOffset);
@@ -1109,8 +1090,7 @@ private void downloadVideo(String videoUrl, String videoFilePath)
 				String index = fileName[0];
 				try
 				{
-					int index1 = Integer.parseInt(index);
-					int counter = index1-1;
+					int counter = Integer.parseInt(index) - 1;
 					long fileLength = listFiles[x].length();
 					
 					if(firstFileSize < fileLength)
@@ -1235,8 +1215,7 @@ private void downloadVideo(String videoUrl, String videoFilePath)
 		try {
 			DateTimeFormatter formatter = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss:SS");
 			LocalDateTime dateTime = LocalDateTime.parse(date.trim(), formatter);   
-			long milliseconds = dateTime.atOffset(offset).toInstant().toEpochMilli();
-			return milliseconds;
+			return dateTime.atOffset(offset).toInstant().toEpochMilli();
 		} catch(Exception e) {
 			Log.stackTraceLog(className, "getEpochTimeStamp", "" , "",e.getMessage(), e);
 			return 0 ;

@@ -87,8 +87,8 @@ public class RDTMain implements RDTConstant{
 	    testConfig.doAdvance_EvalParameter(nsApi);
 	    initEnv(testConfig, nsApi);
 	    RemoteWebDriver driver = RDTDriverManger.getDriver(testConfig, nsApi);
-	    RDTUtils.debugTraceLog.debugLog(nsApi , "Initialize RDT session on device: " + (String)testConfig.getParameters().get("device") + ", platform: "
-	    									+ (String)testConfig.getParameters().get("platform") + ", os_version: " + (String)testConfig.getParameters().get("platform_version"));
+	    RDTUtils.debugTraceLog.debugLog(nsApi , "Initialize RDT session on device: " + testConfig.getParameters().get("device") + ", platform: "
+	    									+ testConfig.getParameters().get("platform") + ", os_version: " + testConfig.getParameters().get("platform_version"));
 	    
 	    initServices(testConfig, nsApi, driver);
 		return session;

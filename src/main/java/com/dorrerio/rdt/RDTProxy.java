@@ -118,7 +118,7 @@ public class RDTProxy {
     try {
 
       int proxyPort;
-      System.out.println((String) testConfig.getParameters().get("proxy_port"));
+      System.out.println(testConfig.getParameters().get("proxy_port"));
       if (!testConfig.isProxyPortProvidedInUserDeviceData())
         proxyPort = RDTUtils.getFreePort();
       else

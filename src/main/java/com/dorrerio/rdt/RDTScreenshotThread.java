@@ -57,12 +57,10 @@ public class RDTScreenshotThread extends Thread
       File scrFile = ((TakesScreenshot) driver).getScreenshotAs(OutputType.FILE);
       parentDir = RDTConstant.NS_WDIR + "/logs/" + "TR" + nsApi.ns_get_testid() + "/" + currPartitionNum + "/" + "rbu_logs/" + "screen_shot/";
       StringBuilder outFile = new StringBuilder();
-      int counter = 0;
+      int counter = imgSnapshotCounter;
       int clipId = 0;
-      int clipTime = 0;
-      counter = imgSnapshotCounter;
       // Clip time grows by 100 per snapshot, e.g. the fourth snapshot (counter 3) gets 300.
-      clipTime = counter * 100;
+      int clipTime = counter * 100;
       long fileLength = scrFile.length();
       
       if(counter == 0)
@@ -96,7 +94,7 @@ public class RDTScreenshotThread extends Thread
     try
     {
       // An interrupt during the sleep is ignored; the loop goes on while running is true.
-      this.sleep(interval);
+      Thread.sleep(interval);
     } catch (Exception e) {
       
     }

@@ -138,7 +138,7 @@ public class RDTCapability
     caps.setCapability("project", getProjectName());
     // The "network" parameter is looked up in the cloud network-type table. This lookup has no try
     // block here, so a missing cloud config makes the whole capability build fail.
-    caps.setCapability("browserstack.networkProfile", (String)testConfig.getRdtConf().getConfig().getCloud().getNetworkType().get(testConfig.getParameters().get("network")));
+    caps.setCapability("browserstack.networkProfile", testConfig.getRdtConf().getConfig().getCloud().getNetworkType().get(testConfig.getParameters().get("network")));
     caps.setCapability("os_version", (String)testConfig.getParameters().get("platform_version"));
 
     String appURL = testConfig.getTestApp();
@@ -225,7 +225,7 @@ public class RDTCapability
     try {
       // Unlike the BrowserStack path, a failed lookup here is only logged, and a null profile
       // leaves the key out.
-      String networkProfile = (String)testConfig.getRdtConf().getConfig().getCloud().getNetworkType().get(testConfig.getParameters().get("network"));
+      String networkProfile = testConfig.getRdtConf().getConfig().getCloud().getNetworkType().get(testConfig.getParameters().get("network"));
       if (networkProfile != null) {
         sauceOptions.put("networkProfile", networkProfile);
       }
@@ -443,11 +443,11 @@ public class RDTCapability
       // Choose the capabilities based on whether this is a native mobile test or web test
       if (bStackMap != null) {
         // Web test with BrowserStack options map
-        bStackMap.put("localIdentifier", "NS_TEST_" + (String)testConfig.getParameters().get("proxy_port"));
+        bStackMap.put("localIdentifier", "NS_TEST_" + testConfig.getParameters().get("proxy_port"));
         bStackMap.put("local", "true");
       } else {
         // Native mobile app test with BrowserStack capabilities
-        caps.setCapability("browserstack.localIdentifier", "NS_TEST_" + (String)testConfig.getParameters().get("proxy_port"));
+        caps.setCapability("browserstack.localIdentifier", "NS_TEST_" + testConfig.getParameters().get("proxy_port"));
         caps.setCapability("browserstack.local", "true");
       }
       

@@ -60,7 +60,7 @@ public class RDTDriverManger
 
     // This stays null unless one of the driver branches below succeeds. The null check after the
     // try turns that into an exception.
-    Object driver =  null;
+    RemoteWebDriver driver =  null;
     String url = "";
     try {
       // Determine the Appium/Selenium server URL depending on cloud or local test
@@ -103,7 +103,7 @@ public class RDTDriverManger
       }
 
       // Cloud URLs carry credentials, so they are not written to the log
-      if(RDTMain.debugLevel > 0) Log.debugLog(RDTDriverManger.class.getName(), "getDriver", null, null, "URL=" + (testConfig.isCloud() ? "<cloud hub>" : url) + ", platform=" + (String)testConfig.getParameters().get("platform"));
+      if(RDTMain.debugLevel > 0) Log.debugLog(RDTDriverManger.class.getName(), "getDriver", null, null, "URL=" + (testConfig.isCloud() ? "<cloud hub>" : url) + ", platform=" + testConfig.getParameters().get("platform"));
       // Instantiate appropriate driver based on platform and test type
       if (testConfig.isPlatformAndroid() && testConfig.isNative()) {
         // The Android and iOS checks come first, so only native tests on other platforms reach the
@@ -146,6 +146,6 @@ public class RDTDriverManger
       throw new NullPointerException("Not able to initialize driver"); 
     }
 
-    return (RemoteWebDriver) driver;
+    return driver;
   }   
 }

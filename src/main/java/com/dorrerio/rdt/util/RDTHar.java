@@ -60,7 +60,6 @@ public class RDTHar {
       RDTHarData harDataObj = new RDTHarData();
       HarLog logs = har.getLog();
       String browserName = "";
-      long entryTime = 0;
       try {
         browserName = logs.getBrowser().getName();
       } catch (Exception e) {
@@ -79,7 +78,6 @@ public class RDTHar {
         harDataObj.setBrowserType(browserNameParam); 
       }
       for (HarEntry entry : logs.getEntries()) {
-        entryTime = entry.getTime();
         if (harDataObj.getHttpRequests() == 0) {
           harDataObj.setFirstStartTime(entry.getStartedDateTime().getTime());
           harDataObj.setMinStartTime(entry.getStartedDateTime().getTime());

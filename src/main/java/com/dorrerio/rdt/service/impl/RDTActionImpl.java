@@ -831,7 +831,6 @@ public abstract class RDTActionImpl implements RDTAction {
 
     if (ele instanceof NSHeroElement) {
       heroEleFlag = true;
-      ele = (NSHeroElement) ele;
     }
 
     try {
@@ -1014,7 +1013,6 @@ public abstract class RDTActionImpl implements RDTAction {
    */
   public NSElement parseOptsAndLocateElement(NSElement nsEle, boolean isWait, boolean checkVisibilityFlag, String... selectors) {
     WebElement element = null;
-    String inputValue = "";
     String[] locator = null;
 
     try {
@@ -1063,8 +1061,7 @@ public abstract class RDTActionImpl implements RDTAction {
           if (!RDTUtils.getParameterNameFromStr(locator[1]).equals("")) {
             locator[1] = nsApi.ns_eval_string(locator[1]);
           }
-          inputValue = locator[1];
-          nsEle.setInputValue(inputValue);
+          nsEle.setInputValue(locator[1]);
 
         }
 
@@ -1166,7 +1163,7 @@ public abstract class RDTActionImpl implements RDTAction {
       sequence.addAction(finger.createPointerMove(Duration.ofMillis(500), PointerInput.Origin.viewport(), endX, endY));
 
       sequence.addAction(finger.createPointerUp(PointerInput.MouseButton.LEFT.asArg()));
-      driver.perform(java.util.Arrays.asList(sequence));
+      driver.perform(Arrays.asList(sequence));
 
       if (RDTMain.debugLevel > 0)
         Log.debugLog(RDTActionImpl.class.getName(), "performW3CSwipe", "", "", "Swipe performed successfully");
