@@ -89,13 +89,13 @@ public class AppProfileJsonToCSV {
       }
 
       // getting node of CPU
-      JsonObject CPU = reportObject.getAsJsonObject("CPU");
+      JsonObject cpu = reportObject.getAsJsonObject("CPU");
 
       JsonArray cpumetrics = new JsonArray();
 
       // it checks whether CPU object has a metrics array
-      if (CPU != null && CPU.has("metrics") && CPU.get("metrics").isJsonArray()) {
-        cpumetrics = CPU.getAsJsonArray("metrics");
+      if (cpu != null && cpu.has("metrics") && cpu.get("metrics").isJsonArray()) {
+        cpumetrics = cpu.getAsJsonArray("metrics");
       }
 
       // getting node of Disk IO
@@ -271,12 +271,12 @@ public class AppProfileJsonToCSV {
 
         Long ts = jsonObj.get("ts").getAsLong(); // extract ts property
 
-        // The keys read here must match the ones MergeV1WithV2Json writes, or get returns null and
+        // The keys read here must match the ones mergeV1WithV2Json writes, or get returns null and
         // the loop throws.
-        double systemCpuReadKb = Double.parseDouble(jsonObj.get("cpuUsagePercentage").toString()); //extract cpuUsagePercentage property
+        double systemCpuUsage = Double.parseDouble(jsonObj.get("cpuUsagePercentage").toString()); //extract cpuUsagePercentage property
         // System samples use target "device" while app samples use "app", so the same metric name
         // cpuUsagePercentage stays distinguishable in the CSV.
-        csvWriter.append(ts + driverInitializeTime + ",cpuUsagePercentage,device," + systemCpuReadKb + "\n");
+        csvWriter.append(ts + driverInitializeTime + ",cpuUsagePercentage,device," + systemCpuUsage + "\n");
       }
       
       
@@ -288,10 +288,10 @@ public class AppProfileJsonToCSV {
 
         Long ts = jsonObj.get("ts").getAsLong(); // extract ts property
 
-        double systemMemReadKb = Double.parseDouble(jsonObj.get("memUsagePercentage").toString()); //extract memUsagePercentage property
-        double systemMema = Double.parseDouble(jsonObj.get("memAvailablePercentage").toString()); //extract memAvailablePercentage property
-        csvWriter.append(ts + driverInitializeTime + ",memUsagePercentage,device," + systemMemReadKb + "\n");
-        csvWriter.append(ts + driverInitializeTime + ",memAvailablePercentage,device," + systemMema + "\n");
+        double systemMemUsage = Double.parseDouble(jsonObj.get("memUsagePercentage").toString()); //extract memUsagePercentage property
+        double systemMemAvailable = Double.parseDouble(jsonObj.get("memAvailablePercentage").toString()); //extract memAvailablePercentage property
+        csvWriter.append(ts + driverInitializeTime + ",memUsagePercentage,device," + systemMemUsage + "\n");
+        csvWriter.append(ts + driverInitializeTime + ",memAvailablePercentage,device," + systemMemAvailable + "\n");
       }
       
       Log.debugLog(AppProfileJsonToCSV.class.getName(), "convertJsonToCsvFile", null, null, "Appending System temp Metrics ...");
@@ -302,8 +302,8 @@ public class AppProfileJsonToCSV {
 
         Long ts = jsonObj.get("ts").getAsLong(); // extract ts property
 
-        double systemTempReadKb = Double.parseDouble(jsonObj.get("tempUsagePercentage").toString()); //extract tempUsagePercentage property
-        csvWriter.append(ts + driverInitializeTime + ",tempUsagePercentage,device," + systemTempReadKb + "\n");
+        double systemTempUsage = Double.parseDouble(jsonObj.get("tempUsagePercentage").toString()); //extract tempUsagePercentage property
+        csvWriter.append(ts + driverInitializeTime + ",tempUsagePercentage,device," + systemTempUsage + "\n");
       }
       
       // Closing before reading the length lets the size logged below include all written rows.
@@ -327,9 +327,9 @@ public class AppProfileJsonToCSV {
    * rewrites the V2 file in place and converts it to CSV. Any exception is caught and logged,
    * leaving the V2 file and CSV unchanged if it happens before the write.
    */
-  public void MergeV1WithV2Json(String filePathV1, String filePathV2) 
+  public void mergeV1WithV2Json(String filePathV1, String filePathV2) 
   {
-    Log.debugLog(AppProfileJsonToCSV.class.getName(), "MergeV1WithV2Json", null, null, "Going to merge v1 & v2 profile json, filePathV1: "
+    Log.debugLog(AppProfileJsonToCSV.class.getName(), "mergeV1WithV2Json", null, null, "Going to merge v1 & v2 profile json, filePathV1: "
         + filePathV1 + ", filePathV2: " + filePathV2);
     
     try 
@@ -395,21 +395,21 @@ public class AppProfileJsonToCSV {
       }
       
       // Add SystemCPU metrics
-      JsonObject cpuMetrix = new JsonObject();
-      cpuMetrix.add("metrics", cpuArr);
+      JsonObject cpuMetrics = new JsonObject();
+      cpuMetrics.add("metrics", cpuArr);
       
       // Add SystemMemory metrics
-      JsonObject memMetrix = new JsonObject();
-      memMetrix.add("metrics", memoryArr);
+      JsonObject memMetrics = new JsonObject();
+      memMetrics.add("metrics", memoryArr);
       
       // Add SystemTemp metrics
-      JsonObject tempMetrix = new JsonObject();
-      tempMetrix.add("metrics", tempArr);
+      JsonObject tempMetrics = new JsonObject();
+      tempMetrics.add("metrics", tempArr);
       
       // Add the system metrics to the report node of the v2 json
-      reportNodeV2.add("SystemCPU", cpuMetrix);
-      reportNodeV2.add("SystemMemory", memMetrix);
-      reportNodeV2.add("SystemTemp", tempMetrix);
+      reportNodeV2.add("SystemCPU", cpuMetrics);
+      reportNodeV2.add("SystemMemory", memMetrics);
+      reportNodeV2.add("SystemTemp", tempMetrics);
       
       // Convert JsonObject to a JSON string
       String modifiedJsonString = jsonObjectV2.toString();
@@ -418,7 +418,7 @@ public class AppProfileJsonToCSV {
       Files.write(Paths.get(filePathV2), modifiedJsonString.getBytes(), StandardOpenOption.WRITE,
           StandardOpenOption.TRUNCATE_EXISTING);
 
-      Log.debugLog(AppProfileJsonToCSV.class.getName(), "MergeV1WithV2Json", null, null,
+      Log.debugLog(AppProfileJsonToCSV.class.getName(), "mergeV1WithV2Json", null, null,
           "Successfully wrote JSON to file" + filePathV2);
       
       // Converting after the rewrite is what puts the merged system metrics into the CSV.
@@ -426,7 +426,7 @@ public class AppProfileJsonToCSV {
     } 
     catch (Exception e) 
     {
-      Log.stackTraceLog(AppProfileJsonToCSV.class.getName(), "MergeV1WithV2Json", null, null, "Error in converting merge json - ", e);
+      Log.stackTraceLog(AppProfileJsonToCSV.class.getName(), "mergeV1WithV2Json", null, null, "Error in converting merge json - ", e);
     }
   }
 }

@@ -372,20 +372,20 @@ public class RDTAssertion {
   }
 
   // Checks if provided double values are equal based on specified options.
-  private void assertEquals(double expectedResult, double actualResult, boolean FailFlag) {
+  private void assertEquals(double expectedResult, double actualResult, boolean failFlag) {
     if (RDTMain.debugLevel > 0) {
       Log.debugLog(RDTAssertion.class.getName(), "assertEquals", "double", debugging_AssertionName,
           "method called. expectedResult=" + expectedResult + ", actualResult=" + actualResult);
     }
     if (expectedResult == actualResult) {
       assertPass();
-    } else if (FailFlag) {
+    } else if (failFlag) {
       assertFail();
     }
   }
 
   // Checks if provided string values are equal based on specified options.
-  private boolean assertEquals(String expectedResult, String actualResult, boolean FailFlag) {
+  private boolean assertEquals(String expectedResult, String actualResult, boolean failFlag) {
     if (RDTMain.debugLevel > 0) {
       Log.debugLog(RDTAssertion.class.getName(), "assertEquals", "String", debugging_AssertionName,
           "method called. expectedResult=" + expectedResult + ", actualResult=" + actualResult);
@@ -394,7 +394,7 @@ public class RDTAssertion {
     if (expectedResult.equals(actualResult)) {
       assertPass();
       return true;
-    } else if (FailFlag) {
+    } else if (failFlag) {
       assertFail();
     }
     return false;
@@ -461,7 +461,7 @@ public class RDTAssertion {
     }
 
     for (String str : matchingStrsArr) {
-      // FailFlag is false so that a non-matching entry does not fail the assertion. The first
+      // failFlag is false so that a non-matching entry does not fail the assertion. The first
       // match passes and returns. Only exhausting the list fails. Example: value "a, b,c" and text
       // "b" pass on the second entry, because each entry is trimmed.
       if (assertEquals(strToBeMatched, str.trim(), false)) {

@@ -79,8 +79,8 @@ public class RDTCheckPoint {
         return false;
       } else {
         for (int x = 0; x < dtoList.size(); x++) {
-        	RDTCheckPointDTO rDTCheckPointDto = dtoList.get(x);
-          abortStatus = getCheckPointResult(rDTCheckPointDto, pageSource, pageName);
+        	RDTCheckPointDTO checkPoint = dtoList.get(x);
+          abortStatus = getCheckPointResult(checkPoint, pageSource, pageName);
           if (abortStatus)
             return abortStatus;
         }
@@ -96,10 +96,10 @@ public class RDTCheckPoint {
    * when present. An actionOnFail of "CONTINUE" marks the page CVFAIL but returns false; any other
    * action returns true to abort. Exceptions, such as an invalid pattern, count as a pass.
    */
-  private static boolean getCheckPointResult(RDTCheckPointDTO rDTCheckPointDto, String pageSource, String pageName) {
+  private static boolean getCheckPointResult(RDTCheckPointDTO checkPoint, String pageSource, String pageName) {
     String method = "getCheckPointResult";
     try {
-      String checkPointData = rDTCheckPointDto.getCheckPointStr();
+      String checkPointData = checkPoint.getCheckPointStr();
       // Runs before unescaping, so a doubled backslash followed by n becomes one backslash plus a
       // newline.
       checkPointData = checkPointData.replace("\\n", "\n");
@@ -114,11 +114,11 @@ public class RDTCheckPoint {
       boolean status = m.find();
       if (status) {
         // A match whose condition is NOTFOUND falls through to the pass result.
-        if (!rDTCheckPointDto.getFail().equals("NOTFOUND")) {
+        if (!checkPoint.getFail().equals("NOTFOUND")) {
           nsApi.setPageStatus(RDTConstant.CVFAIL);
           if(RDTMain.debugLevel > 0)
             Log.debugLog(RDTActionImpl.class.getName(), "getCheckPointResult", "", "", "Page Name - " + pageName + ", Page status - CVFail");
-          if (rDTCheckPointDto.getActionOnFail().equals("CONTINUE")) {
+          if (checkPoint.getActionOnFail().equals("CONTINUE")) {
             if(RDTMain.debugLevel > 0)
               Log.debugLog(RDTActionImpl.class.getName(), "getCheckPointResult", "", "", "status of check point = FOUND, Condition = FOUND, Action = CONTINUE, Abort session = false");
             return false;
@@ -128,11 +128,11 @@ public class RDTCheckPoint {
             return true;
           }
         }
-      } else if (rDTCheckPointDto.getFail().equals("NOTFOUND")) {
+      } else if (checkPoint.getFail().equals("NOTFOUND")) {
         nsApi.setPageStatus(RDTConstant.CVFAIL);
         if(RDTMain.debugLevel > 0)
         Log.debugLog(RDTActionImpl.class.getName(), "getCheckPointResult", "", "", "Page Name - " + pageName + ", Page status - CVFail");
-        if (rDTCheckPointDto.getActionOnFail().equals("CONTINUE")) {
+        if (checkPoint.getActionOnFail().equals("CONTINUE")) {
           Log.debugLog(RDTActionImpl.class.getName(), method, "", "", "status of check point = NOTFOUND, Condition = NOTFOUND, Action = CONTINUE, Abort session = false");
           if(RDTMain.debugLevel > 0)
             Log.debugLog(RDTActionImpl.class.getName(), "getCheckPointResult", "", "", "status of check point = NOTFOUND, Condition = NOTFOUND, Action = CONTINUE, Abort session = false");

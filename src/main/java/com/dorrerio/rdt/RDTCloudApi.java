@@ -62,7 +62,7 @@ public class RDTCloudApi
 	private RDTTestConfig testConfig;
 	private NSApi nsApi;
 	private String appiumStartTime = "";
-	private String webClickFileList;
+	private String pageClipListFile;
 	public ArrayList<Integer> speedIndexArraylist = new ArrayList<Integer>();
 	
 	public RDTCloudApi(RDTTestConfig rdtTestConfig, NSApi nsApi, RDTSession rdtSession) 
@@ -243,7 +243,7 @@ public class RDTCloudApi
 		String videoUrl = null, appiumLogsUrl = null;
 		String videoFilePath = "";
 		String deviceLogUrl = null;
-		String textLogsUrl = null, network_log_url = null, testfairy_log_url = null;
+		String textLogsUrl = null, networkLogUrl = null, testfairyLogUrl = null;
 		
 		Log.debugLog(className, "downloadVideoForSession", null, null, "downloadVideoForSession partitionID/Partition: "+pageStartTime+"/"+pageStartPartition);
 		try {
@@ -330,9 +330,9 @@ public class RDTCloudApi
 								if (automationSessionObj.get("requests_url") != null)
 									textLogsUrl = automationSessionObj.get("requests_url").toString();
 								if (automationSessionObj.get("testfairy_log_url") != null)
-									testfairy_log_url = automationSessionObj.get("testfairy_log_url").toString();
+									testfairyLogUrl = automationSessionObj.get("testfairy_log_url").toString();
 								if (automationSessionObj.get("network_log_url") != null)
-									network_log_url = automationSessionObj.get("network_log_url").toString();
+									networkLogUrl = automationSessionObj.get("network_log_url").toString();
 							}
 
 							if (RDTMain.debugLevel > 0)
@@ -452,7 +452,7 @@ public class RDTCloudApi
                             // Construct destination file path
                             appProfilePath = appProfilePath + "/profileV2_" + fileId + ".json";
 
-                            checkappProfileResponse(testfairy_log_url, appProfilePath, authString, authStringEnc, true);
+                            checkappProfileResponse(testfairyLogUrl, appProfilePath, authString, authStringEnc, true);
                         }
 						
 						RDTUtils.debugTraceLog.debugLog(nsApi, "Downloading appium log");
@@ -470,11 +470,11 @@ public class RDTCloudApi
                             //  getting Network Har logs
                             nativeAppVideoOffset = 0;
                             RDTUtils.debugTraceLog.debugLog(nsApi, "Downloading Network Har log");
-                            getOffsetFromAppiumLogs(network_log_url, nsApi, pageStartPartition, "network");
+                            getOffsetFromAppiumLogs(networkLogUrl, nsApi, pageStartPartition, "network");
 
                             //  getting Performance Metrics logs
                             RDTUtils.debugTraceLog.debugLog(nsApi, "Downloading Performance Metrics log");
-                            getOffsetFromAppiumLogs(testfairy_log_url, nsApi, pageStartPartition, "testfairy");
+                            getOffsetFromAppiumLogs(testfairyLogUrl, nsApi, pageStartPartition, "testfairy");
                         }
 						RDTUtils.debugTraceLog.debugLog(nsApi, "Log files downloaded successfully. You can view it from Dashboard > Manage Load > Logs > Log Viewer");
 						
@@ -489,7 +489,7 @@ public class RDTCloudApi
                             {
                                 // Merge the V1 and V2 Json files and convert to CSV
                                 AppProfileJsonToCSV appProfileJsonToCSV = new AppProfileJsonToCSV(testConfig);
-                                appProfileJsonToCSV.MergeV1WithV2Json(appProfilePath, appProfilePathV2);
+                                appProfileJsonToCSV.mergeV1WithV2Json(appProfilePath, appProfilePathV2);
                             }
                             else
                                 Log.errorLog(className, "downloadVideoForSession", "", "", "App profile (v1 & v2) files are not available - ");
@@ -549,9 +549,8 @@ public class RDTCloudApi
                     if (RDTMain.debugLevel > 0)
 			        	Log.debugLog(className, "checkappProfileResponse", "", "", "Got 200 resp code goign to fill resp List: Iteration: "+i+": " + respListV2);
 
-                    boolean isProxyEnabled = "1".equals(System.getenv("CURL_INSECURE"));
 			        String[] cmd = null;
-			        if (isProxyEnabled)
+			        if (isInsecure)
                         cmd = new String[] {"curl", "--insecure", "-u", authString, appProfileUrl, "-o", appProfilePath};
                     else
                         cmd = new String[] {"curl", "-u", authString, appProfileUrl, "-o", appProfilePath};
@@ -579,7 +578,7 @@ public class RDTCloudApi
 		return executeCommand(command, true);
 	}
 
-	private Process executeCommand(String[] command, boolean istoWaitForProcess)
+	private Process executeCommand(String[] command, boolean waitForProcess)
 	{
 		try
 		{
@@ -587,7 +586,7 @@ public class RDTCloudApi
 			if (RDTMain.debugLevel > 0)
 				Log.debugLog(className, "executeCommand", "", "", "command to Execute :" + String.join(" ", command).replaceAll("-u \\S+", "-u ****"));
 			Process child = Runtime.getRuntime().exec(command);
-			if(istoWaitForProcess) child.waitFor(60000, TimeUnit.MILLISECONDS);
+			if(waitForProcess) child.waitFor(60000, TimeUnit.MILLISECONDS);
 			if (RDTMain.debugLevel > 0)
 				Log.debugLog(className, "executeCommand", "", "", "command executed successfully.");
 			return child;
@@ -615,7 +614,7 @@ public class RDTCloudApi
 		}
 	}
 
-	public Process executeCommand(String command, boolean istoWaitForProcess)
+	public Process executeCommand(String command, boolean waitForProcess)
 	{
 		try
 		{
@@ -623,7 +622,7 @@ public class RDTCloudApi
 			if (RDTMain.debugLevel > 0)
 				Log.debugLog(className, "executeCommand", "", "", "command to Execute :" + command.replaceAll("-u \\S+", "-u ****"));
 			Process child = Runtime.getRuntime().exec(command);
-			if(istoWaitForProcess) child.waitFor(60000, TimeUnit.MILLISECONDS);
+			if(waitForProcess) child.waitFor(60000, TimeUnit.MILLISECONDS);
 			if (RDTMain.debugLevel > 0)
 				Log.debugLog(className, "executeCommand", "", "", "command executed successfully.");
 			return child;
@@ -692,18 +691,18 @@ private void downloadVideo(String videoUrl, String videoFilePath)
         return null;
     }
 
-	public boolean getResponse(String url, String currUrl) throws Exception
+	public boolean getResponse(String url, String filePath) throws Exception
 	{
 		int size = 1024;
 		URLConnection uCon = null;
-		URL Url;
+		URL downloadUrl;
 		byte[] buf;
-		int ByteRead;
-		Url = new URL(url);
-		File download = new File(currUrl);
+		int bytesRead;
+		downloadUrl = new URL(url);
+		File download = new File(filePath);
 		if (!download.exists())
 			download.createNewFile();
-		uCon = Url.openConnection();
+		uCon = downloadUrl.openConnection();
 
 		  String authorizationHeader = getAuthorizationHeader();
         if (authorizationHeader != null)
@@ -712,16 +711,16 @@ private void downloadVideo(String videoUrl, String videoFilePath)
         }
 
 		buf = new byte[size];
-		try (OutputStream outStream = new BufferedOutputStream(new FileOutputStream(currUrl)))
+		try (OutputStream outStream = new BufferedOutputStream(new FileOutputStream(filePath)))
 		{
 			try (InputStream is = uCon.getInputStream())
 			{
-				while ((ByteRead = is.read(buf)) != -1)
+				while ((bytesRead = is.read(buf)) != -1)
 				{
-					String first_line = new String(buf, 0, ByteRead);
-					if (first_line.contains("<?xml version=\"1.0\" encoding=\"UTF-8\"?>"))
+					String chunk = new String(buf, 0, bytesRead);
+					if (chunk.contains("<?xml version=\"1.0\" encoding=\"UTF-8\"?>"))
 						throw new FileNotFoundException();
-					outStream.write(buf, 0, ByteRead);
+					outStream.write(buf, 0, bytesRead);
 				}
 				return true;
 			}
@@ -758,9 +757,9 @@ private void downloadVideo(String videoUrl, String videoFilePath)
 			if (RDTMain.debugLevel > 0)
 				Log.debugLog(className, "getOffsetFromAppiumLogs", "", "", "Download Link : " + cmd);
 			
-			boolean isProxyEnabled = "1".equals(System.getenv("CURL_INSECURE"));
+			boolean isInsecure = "1".equals(System.getenv("CURL_INSECURE"));
 			String args = null;
-			if (isProxyEnabled)
+			if (isInsecure)
                 args = "--insecure -u " + authString + " " + logsUrl + " -o " + appiumLogDumpPath;
             else
                 args = " -u " + authString + " " + logsUrl + " -o " + appiumLogDumpPath;
@@ -937,14 +936,14 @@ private void downloadVideo(String videoUrl, String videoFilePath)
 					if (RDTMain.debugLevel > 0)
 						Log.debugLog(className, "splitClipIntoPageVideo", null, null, "offset time" +videoStartoffsetTime);
 					
-					webClickFileList = RDTConstant.NS_WDIR + "/logs/TR" + nsApi.ns_get_testid() + "/" + RDTUtils.getCurrentPartition() + 
+					pageClipListFile = RDTConstant.NS_WDIR + "/logs/TR" + nsApi.ns_get_testid() + "/" + RDTUtils.getCurrentPartition() + 
 							"/rbu_logs/sessionVideos/test_" + 
 						System.currentTimeMillis();
 						
 					createVideoPageWiseOnOffset(pageTableMap,sourceVideoFileName,videoFileNameWithPath,videoStartoffsetTime);
 					
-					String commanda = "ffmpeg -y -f concat -safe 0 -i " + webClickFileList + " -c copy " + videoFileNameWithPath;
-					executeCommand(commanda);
+					String concatCommand = "ffmpeg -y -f concat -safe 0 -i " + pageClipListFile + " -c copy " + videoFileNameWithPath;
+					executeCommand(concatCommand);
 					
 					RDTUtils.debugTraceLog.debugLog(nsApi, "Downloading of session video completed");
 				}
@@ -957,7 +956,7 @@ private void downloadVideo(String videoUrl, String videoFilePath)
 	/*
 	 * Cuts the session video into one clip per page. The clip of a page starts at the page start time
 	 * relative to the appium log start time (relative to the first page for SauceLabs) and every clip
-	 * is listed in webClickFileList.
+	 * is listed in pageClipListFile.
 	 */
 	private void createVideoPageWiseOnOffset(HashMap<Integer, RDTPageTable> pageDurationMap, String sourceVideoFileName,String videoFileNameWithPath, int videoStartoffsetTime)
 	{
@@ -1020,7 +1019,7 @@ private void downloadVideo(String videoUrl, String videoFilePath)
 				executeCommand(command);
 				if(new File(destVideoFileNameWithPath).exists() == true) 
 				{
-					 try (FileOutputStream fos = new FileOutputStream(new File(webClickFileList), true)) {
+					 try (FileOutputStream fos = new FileOutputStream(new File(pageClipListFile), true)) {
 						 fos.write(("file " + destVideoFileNameWithPath +  "\n").getBytes());
 					 }
 				}
@@ -1037,7 +1036,7 @@ private void downloadVideo(String videoUrl, String videoFilePath)
 	}	
 	
 	// Here creating image and then get frames/second and size of files
-	private void createClipFromPageVideo(String destVideoFileName, String destVideoFileNameWithPath,String pageName,RDTPageTable rDTPageTableDto)
+	private void createClipFromPageVideo(String destVideoFileName, String destVideoFileNameWithPath,String pageName,RDTPageTable rdtPageTableDTO)
 	{
 		try 
 		{
@@ -1098,7 +1097,7 @@ private void downloadVideo(String videoUrl, String videoFilePath)
 					
 					int clipId = 0;
 					clipTime = counter * 100;
-					String outFile = String.format(rDTPageTableDto.getPageImageClipFormat(), clipId, counter, clipTime, fileLength);
+					String outFile = String.format(rdtPageTableDTO.getPageImageClipFormat(), clipId, counter, clipTime, fileLength);
 					String origFileName = snapShotDirectory + outFile;
 					File newFileName = new File(origFileName);
 					boolean status = listFiles[x].renameTo(newFileName);

@@ -61,7 +61,7 @@ public class RDTMain implements RDTConstant{
 	private long pageStartTime = 0;
 	
 	/** long to save the partition of pageStart*/
-	private String pageStartPartion = null;
+	private String pageStartPartition = null;
 	
 	private RDTAssertion assertion;
 	
@@ -98,16 +98,16 @@ public class RDTMain implements RDTConstant{
 	 * The cloud API object exists only in native cloud mode, or in web cloud mode with proxy
 	 * enabled. exit_rdt_session checks the same condition before using it.
 	 */
-	private void initServices(RDTTestConfig testConfig2, NSApi nsApi, RemoteWebDriver driver) {
+	private void initServices(RDTTestConfig testConfig, NSApi nsApi, RemoteWebDriver driver) {
 		this.session = new RDTSession(driver);	
-		actionApiService = RDTActionImpl.getRDTActionImplObject(testConfig2, nsApi, session);
+		actionApiService = RDTActionImpl.getRDTActionImplObject(testConfig, nsApi, session);
 		((RDTActionImpl) actionApiService).setDriver(driver);
 		if(testConfig.isNativeModeOnCloud() || (testConfig.isWebModeOnCloud() && testConfig.isProxyEnabled())) {
 			rdtCloudApiInstance = new RDTCloudApi(testConfig, nsApi, session);
 		}
 		this.assertion = new RDTAssertion((RDTActionImpl)actionApiService, nsApi);
 		new RDTCheckPoint(nsApi);
-		screenshotTh = new RDTScreenshotThread(nsApi, driver, testConfig2.getCaptureSnapDelay());
+		screenshotTh = new RDTScreenshotThread(nsApi, driver, testConfig.getCaptureSnapDelay());
 	}
 
 	/**
@@ -130,8 +130,8 @@ public class RDTMain implements RDTConstant{
 		// Same condition as in initServices, so rdtCloudApiInstance is non-null here. The
 		// partition is the one current at exit time.
 		if (testConfig.isNativeModeOnCloud() || (testConfig.isWebModeOnCloud() && testConfig.isProxyEnabled())) {
-			pageStartPartion = RDTUtils.getCurrentPartition();
-			rdtCloudApiInstance.downloadVideoForSession(sessionId, testConfig, pageStartTime, pageStartPartion);
+			pageStartPartition = RDTUtils.getCurrentPartition();
+			rdtCloudApiInstance.downloadVideoForSession(sessionId, testConfig, pageStartTime, pageStartPartition);
 			rdtCloudApiInstance.splitClipIntoPageVideo(((RDTActionImpl) actionApiService).getPageTableMap(), pageStartTime, sessionId);
 			((RDTActionImpl) actionApiService).setSpeedIndex(rdtCloudApiInstance.speedIndexArraylist);
 		}
@@ -240,9 +240,9 @@ public class RDTMain implements RDTConstant{
 							// Evaluated so script values can hold parameters.
 							appPackage = nsApi.ns_eval_string(appPackage);						
 							appActivity = nsApi.ns_eval_string(appActivity);
-							Activity WPActivity = new Activity(appPackage, appActivity);
+							Activity activity = new Activity(appPackage, appActivity);
 							try {
-								((AndroidDriver)session.get_nativeDriver()).startActivity(WPActivity);
+								((AndroidDriver)session.get_nativeDriver()).startActivity(activity);
 							} catch (Exception e) {
 								status = MISC_ERROR;
 								Log.stackTraceLog(RDTMain.class.getName(), "launchApp", "", "", e.getMessage(), e);
@@ -252,9 +252,9 @@ public class RDTMain implements RDTConstant{
 						else if (testConfig.getAppPackage() != null && testConfig.getAppActivity() != null) {
 							appPackage = nsApi.ns_eval_string(testConfig.getAppPackage());						
 							appActivity = nsApi.ns_eval_string(testConfig.getAppActivity());
-							Activity WPActivity = new Activity(appPackage, appActivity);
+							Activity activity = new Activity(appPackage, appActivity);
 							try {
-								((AndroidDriver)session.get_nativeDriver()).startActivity(WPActivity);
+								((AndroidDriver)session.get_nativeDriver()).startActivity(activity);
 							} catch (Exception e) {
 								status = MISC_ERROR;
 								Log.stackTraceLog(RDTMain.class.getName(), "launchApp", "", "", e.getMessage(), e);

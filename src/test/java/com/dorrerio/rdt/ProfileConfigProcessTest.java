@@ -34,7 +34,7 @@ public class ProfileConfigProcessTest {
     RDTTestConfig testConfig = RDTTestConfig.builder().build();
     testConfig.setDriverInitializedTime(95000);
 
-    new AppProfileJsonToCSV(testConfig).MergeV1WithV2Json(v1.toString(), v2.toString());
+    new AppProfileJsonToCSV(testConfig).mergeV1WithV2Json(v1.toString(), v2.toString());
 
     assertTrue(Files.readString(v2).contains("\"SystemCPU\":{\"metrics\":[{\"ts\":5000,\"cpuUsagePercentage\":50.0}]}"));
     assertEquals(List.of("96000,cpuThreads,app,4", "96000,cpuUsagePercentage,app,12.5", "97000,memoryMB,app,256.0",

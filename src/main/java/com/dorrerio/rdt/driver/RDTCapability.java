@@ -30,7 +30,7 @@ public class RDTCapability
    * @param testConfig RDTTestConfig object containing test configuration.
    * @return DesiredCapabilities object with all relevant capabilities set.
    */
-  public static DesiredCapabilities getCapabilties(RDTTestConfig testConfig, NSApi nsApi) {
+  public static DesiredCapabilities getCapabilities(RDTTestConfig testConfig, NSApi nsApi) {
     // The helpers below add their entries straight onto this object, and it is returned as is.
     // Cloud is checked before local and native before web, so each call applies one branch of
     // each. If neither cloud nor local is set, the object is returned with only what getCaps
@@ -38,14 +38,14 @@ public class RDTCapability
     DesiredCapabilities caps = testConfig.getCaps();
 
     if (testConfig.isCloud()) {
-      addCloudCapabilties(caps, testConfig);
+      addCloudCapabilities(caps, testConfig);
       if (testConfig.isNative()) {
         addNativeCapsForCloud(caps, testConfig, nsApi);
       } else if (testConfig.isWeb()) {
         addWebCapsForCloud(caps, testConfig, nsApi);
       }
     } else if (testConfig.isLocal()) {
-      addLocalCapabilites(caps, testConfig);
+      addLocalCapabilities(caps, testConfig);
       if (testConfig.isNative()) {
         addNativeCapsForLocal(caps, testConfig);
       } else if (testConfig.isWeb()) {
@@ -53,7 +53,7 @@ public class RDTCapability
       }
     }
     if(RDTMain.debugLevel > 0)
-      Log.debugLog(RDTCapability.class.getName(), "getCapabilties", null, null, "Caps=" + caps.toString());
+      Log.debugLog(RDTCapability.class.getName(), "getCapabilities", null, null, "Caps=" + caps.toString());
     return caps;
   }
 
@@ -62,9 +62,9 @@ public class RDTCapability
    * @param caps DesiredCapabilities object to update.
    * @param testConfig RDTTestConfig object with cloud details.
    */
-  private static void addCloudCapabilties(DesiredCapabilities caps, RDTTestConfig testConfig) {
+  private static void addCloudCapabilities(DesiredCapabilities caps, RDTTestConfig testConfig) {
     if(RDTMain.debugLevel > 0)
-      Log.debugLog(RDTCapability.class.getName(), "addCloudCapabilties", null, null, "method called.");
+      Log.debugLog(RDTCapability.class.getName(), "addCloudCapabilities", null, null, "method called.");
     // Cloud sessions get the bare platform name; the version is sent under a vendor-specific key
     // elsewhere.
     caps.setCapability("platformName", (String)testConfig.getParameters().get("platform"));
@@ -78,9 +78,9 @@ public class RDTCapability
    * @param caps DesiredCapabilities object to update.
    * @param testConfig RDTTestConfig object with local testing details.
    */
-  private static void addLocalCapabilites(DesiredCapabilities caps, RDTTestConfig testConfig) {
+  private static void addLocalCapabilities(DesiredCapabilities caps, RDTTestConfig testConfig) {
     if(RDTMain.debugLevel > 0)
-      Log.debugLog(RDTCapability.class.getName(), "addLocalCapabilites", null, null, "method called.");
+      Log.debugLog(RDTCapability.class.getName(), "addLocalCapabilities", null, null, "method called.");
     // Platform and version are joined with one space: "Android" and "13" give "Android 13". A
     // missing version is added as the text "null".
     caps.setCapability("platformName", (String)testConfig.getParameters().get("platform") + " " + (String)testConfig.getParameters().get("platform_version"));
@@ -91,7 +91,7 @@ public class RDTCapability
         Proxy selProxy =  testConfig.getRdtProxy().getSeleniumProxy();
         caps.setCapability("proxy", selProxy);
       } catch (Exception e) {
-        Log.stackTraceLog(RDTCapability.class.getName(), "addLocalCapabilites", null, null, e.getMessage(), e);
+        Log.stackTraceLog(RDTCapability.class.getName(), "addLocalCapabilities", null, null, e.getMessage(), e);
       }
     }
   }
@@ -189,7 +189,7 @@ public class RDTCapability
     if(RDTMain.debugLevel > 0)
       Log.debugLog(RDTCapability.class.getName(), "configureSauceLabsNativeCaps", null, null, "method called.");
     
-    // platform must not be null, because it is dereferenced on line 178 and again for the iOS
+    // platform must not be null, because it is dereferenced for automationName below and again for the iOS
     // check.
     String platform = (String)testConfig.getParameters().get("platform");
     caps.setCapability("platformName", platform);
@@ -271,7 +271,7 @@ public class RDTCapability
       caps.setCapability("appium:otherApps", appArray);
     }
 
-    // The tunnel entries are put into sauceOptions before the map is attached on line 250, so they
+    // The tunnel entries are put into sauceOptions before the map is attached below, so they
     // go out with the other options.
     if(testConfig.isProxyEnabled()) {
       addSLLocalCapabilities(caps, testConfig, sauceOptions);
@@ -455,7 +455,7 @@ public class RDTCapability
       Proxy selProxy = testConfig.getRdtProxy().getSeleniumProxy();
       caps.setCapability("proxy", selProxy);
     } catch (Exception e) {
-      Log.stackTraceLog(RDTCapability.class.getName(), "addCloudNativeCaps", null, null, "Exception in cast Proxy from testconfig", e);
+      Log.stackTraceLog(RDTCapability.class.getName(), "addBSLocalCapabilities", null, null, "Exception in cast Proxy from testconfig", e);
     }
   }
 

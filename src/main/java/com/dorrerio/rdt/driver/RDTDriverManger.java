@@ -36,7 +36,7 @@ public class RDTDriverManger
    */
   public static RemoteWebDriver getDriver(RDTTestConfig testConfig, NSApi nsApi) throws Exception {
     // Build desired capabilities for the session
-    DesiredCapabilities caps = RDTCapability.getCapabilties(testConfig, nsApi);
+    DesiredCapabilities caps = RDTCapability.getCapabilities(testConfig, nsApi);
 
     // Add any user-defined capabilities from config
     if (testConfig.getUserDefinedCapsList() != null) {

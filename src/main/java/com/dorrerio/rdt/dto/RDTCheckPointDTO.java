@@ -5,16 +5,16 @@ package com.dorrerio.rdt.dto;
  * getters return "" until a setter is called.
  */
 public class RDTCheckPointDTO {
-  private String ActionOnFail = "";
+  private String actionOnFail = "";
   private String fail = "";
   private String checkPointStr = "";
 
   public String getActionOnFail() {
-    return ActionOnFail;
+    return actionOnFail;
   }
 
   public void setActionOnFail(String actionOnFail) {
-    ActionOnFail = actionOnFail;
+    this.actionOnFail = actionOnFail;
   }
 
   public String getFail() {
@@ -35,7 +35,7 @@ public class RDTCheckPointDTO {
 
   @Override
   public String toString() {
-    return "RDTCheckPointDTO [ActionOnFail=" + ActionOnFail + ", fail="
+    return "RDTCheckPointDTO [ActionOnFail=" + actionOnFail + ", fail="
         + fail + ", checkPointStr=" + checkPointStr + "]";
   }
 }

@@ -95,9 +95,9 @@ public class RDTHar {
         if (harDataObj.getHttpRequests() >= 1) {
           if (harDataObj.getMinStartTime() > entry.getStartedDateTime().getTime())
             harDataObj.setMinStartTime(entry.getStartedDateTime().getTime());
-          long tmp = entry.getStartedDateTime().getTime() + entry.getTime();
-          if (harDataObj.getMaxEndTime() < tmp) {
-            harDataObj.setMaxEndTime(tmp);
+          long entryEndTime = entry.getStartedDateTime().getTime() + entry.getTime();
+          if (harDataObj.getMaxEndTime() < entryEndTime) {
+            harDataObj.setMaxEndTime(entryEndTime);
           }
         }
         //increase Http Request by 1 each time of loop

@@ -187,25 +187,25 @@ public abstract class RDTActionImpl implements RDTAction {
     Log.debugLogAlways(RDTActionImpl.class.getName(), "parseHeroElementsAsAssertions", null, null, "Method called ");
     boolean inHeroElementConfig = false;
     List<RDTAssertion> assertions = new ArrayList<RDTAssertion>();
-    RDTAssertion cuRdtAssertion = null;
+    RDTAssertion currentAssertion = null;
     List<String> args = new ArrayList<String>();
 
     for (String field : fields) {
       if (field.equals("HERO_ELEMENT_BEGIN")) {
         inHeroElementConfig = true;
-        cuRdtAssertion = new RDTAssertion(this, this.nsApi, true);
+        currentAssertion = new RDTAssertion(this, this.nsApi, true);
         args.clear();
       } else if (inHeroElementConfig) {
         if (field.equals("HERO_ELEMENT_END")) {
           inHeroElementConfig = false;
-          if (cuRdtAssertion != null) {
+          if (currentAssertion != null) {
             try {
               // toArray copies into its own array, so clearing args at the next BEGIN does not
               // affect an assertion already parsed.
               String[] argsArray = new String[args.size()];
-              cuRdtAssertion.parseConditions(this, args.toArray(argsArray));
+              currentAssertion.parseConditions(this, args.toArray(argsArray));
               Log.debugLog(RDTActionImpl.class.getName(), "parseHeroElementsAsAssertions", null, null,
-                  "successfully parsed assertions as hero element, configuration - " + cuRdtAssertion);
+                  "successfully parsed assertions as hero element, configuration - " + currentAssertion);
             } catch (Exception e) {
               Log.stackTraceLog(RDTActionImpl.class.getName(), "parseHeroElementsAsAssertions", "", "",
                   "Failed to parse assertions as hero element, error " + e.getMessage(), e);
@@ -213,7 +213,7 @@ public abstract class RDTActionImpl implements RDTAction {
 
             // The assertion is added even when parseConditions threw, so a badly configured block
             // is still waited on.
-            assertions.add(cuRdtAssertion);
+            assertions.add(currentAssertion);
           }
         } else {
           args.add(field);
@@ -403,9 +403,9 @@ public abstract class RDTActionImpl implements RDTAction {
       parseOptsDur = System.currentTimeMillis() - t;
 
       if (ele.getElement() != null) {
-        long sendKeyTT = System.currentTimeMillis();
+        long tSendKeys = System.currentTimeMillis();
         ele.getElement().sendKeys(ele.getInputValue());
-        sendKeysDur = System.currentTimeMillis() - sendKeyTT;
+        sendKeysDur = System.currentTimeMillis() - tSendKeys;
 
         if (ele.getHeroElement() != null) {
           long tHero = System.currentTimeMillis();
@@ -439,9 +439,9 @@ public abstract class RDTActionImpl implements RDTAction {
 
     // ns_end_page
     try {
-      long tEP = System.currentTimeMillis();
+      long tEndPage = System.currentTimeMillis();
       endPageInternal(ele, pageId, pageName, status);
-      endPageDur = System.currentTimeMillis() - tEP;
+      endPageDur = System.currentTimeMillis() - tEndPage;
     } catch (Exception e) {
       Log.stackTraceLog(RDTActionImpl.class.getName(), "doSendKeys", "", "", e.getMessage(), e);
     }
@@ -1100,12 +1100,12 @@ public abstract class RDTActionImpl implements RDTAction {
     }
 
     WebElement element = null;
-    ArrayList<String> arr = heroEleObj.getLocatorExpList();
+    ArrayList<String> locatorExps = heroEleObj.getLocatorExpList();
     // The current page must already be in pageTableMap, or this throws before the try block.
     long pageStartTime = this.pageTableMap.get(nsApi.ns_get_pageId()).getPageStartTimeInMilis();
 
     try {
-      for (String locatorExp : arr) {
+      for (String locatorExp : locatorExps) {
         element = waitForElement(heroEleObj, locatorExp, "", this.testConfig.getPollTime(),
             this.testConfig.getHeroEleWaitTimeout(), true);
 
