@@ -25,19 +25,17 @@ public class RDTSys
   public JsonObject readSysFile()
   {
     Path rdtSysFilePath = Paths.get(RDTSysPath, RDTSysFName); 
-    JsonObject deviceObj = null;
    
    /*Parses the system config file into a JSON object*/
-    try (FileReader deviceReader = new FileReader(rdtSysFilePath.toFile())) {
-      JsonParser deviceparser = new JsonParser();
+    try (FileReader sysReader = new FileReader(rdtSysFilePath.toFile())) {
+      JsonParser sysParser = new JsonParser();
 
-      deviceObj = deviceparser.parse(deviceReader).getAsJsonObject();
-      return deviceObj;
+      return sysParser.parse(sysReader).getAsJsonObject();
     } 
     catch(Exception e)
     {
       Log.stackTraceLog(RDTSys.class.getName(), "readSysFile", null, null, "Exception in loadConfigFile", e);
       return null;
     }
-  };
+  }
 }
